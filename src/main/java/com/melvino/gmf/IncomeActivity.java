@@ -1,6 +1,7 @@
 package com.melvino.gmf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -492,4 +493,11 @@ public class IncomeActivity extends Activity {
 	
 
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The category picker answers with the action "name,id"; the open dialog takes it.
+		if (requestCode == MyDlgIncome.REQUEST_INCOME_TYPE && myDlgIncome != null && data != null) {
+			myDlgIncome.setIncomeType(data.getAction());
+		}
+	}
 }

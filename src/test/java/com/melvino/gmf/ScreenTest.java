@@ -1,0 +1,117 @@
+package com.melvino.gmf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the screen tests: a fresh stand-in server per test, on the port of the app's setting,
+ * and the steps a person takes from the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+	public static final String OWNER = "13800000000";
+	public static final String OWNER_PWD = "123456";
+	protected StubServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		// the server listens where the app's setting points; one test JVM at a time holds that port
+		int port = URI.create(MyApp.getInstance().getMainUrl()).getPort();
+		FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
+				"gmf-stand-in-" + port + ".lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		try {
+			channel.lock();
+		} catch (OverlappingFileLockException heldByThisJvm) {
+			channel.close();
+		}
+		JsonObject settings = StubServer.load("stubs/server/settings.json");
+		settings.addProperty("port", port);
+		server = new StubServer(settings);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a toast with this text. */
+	public static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static LoginActivity openLogin() {
+		return Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	/** Types the phone and password into the login screen and taps 登录. */
+	public static void typeLogin(LoginActivity login, String phone, String pwd) {
+		((EditText) login.findViewById(R.id.uname)).setText(phone);
+		((EditText) login.findViewById(R.id.upswd)).setText(pwd);
+		login.findViewById(R.id.login).performClick();
+	}
+
+	/** Logs in from the login screen and opens the module grid, its 12 tiles shown. */
+	public static ManagerActivity login(String phone, String pwd) {
+		LoginActivity login = openLogin();
+		typeLogin(login, phone, pwd);
+		ManagerActivity grid = next(login, ManagerActivity.class);
+		waitFor(() -> grid.grid != null && grid.grid.getChildCount() == 12);
+		return grid;
+	}
+
+	/** Opens the screen that the activity started last, which must be of the given class. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps the grid tile of the given index and opens the module it starts. */
+	public static <T extends Activity> T openModule(ManagerActivity grid, int index, Class<T> type) {
+		View tile = grid.grid.getChildAt(index);
+		tile.performClick();
+		return next(grid, type);
+	}
+}
