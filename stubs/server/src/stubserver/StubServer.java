@@ -67,7 +67,8 @@ public class StubServer {
 	}
 
 	/** The modules whose calls this server answers besides the accounts. */
-	private static final Class<?>[] MODULES = {};
+	private static final Class<?>[] MODULES = { Levels.class, Members.class, Places.class,
+			Rental.class, Events.class, Expenses.class, Goods.class, Venue.class, Staff.class };
 
 	public void start() throws IOException {
 		accounts.register();

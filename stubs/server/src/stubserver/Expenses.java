@@ -1,0 +1,9 @@
+package stubserver;
+
+/**
+ * Calls for expenses and their categories (/zc/*, /zclb/query).
+ */
+public class Expenses {
+	public Expenses(StubServer server) {
+	}
+}
