@@ -35,7 +35,7 @@ public class EditActivity extends Activity {
 	EditText edit_etxtName,etxtLocation,edit_etxtAddr,edit_detail,edit_Balance;//名字 位置 地址 简介 账户
     ImageView studioImage;
     ImageEngine imageEngine;
-    String balanceId;
+    String balanceId="";
 	 @Override
      protected void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
@@ -108,8 +108,8 @@ public class EditActivity extends Activity {
        				
        				v.setBackgroundColor(getResources().getColor(R.color.contentBack));	
        				final ArrayList<String> stringList=new ArrayList<String>();
-       				// balanceId is still null if the account request has not answered or found no
-       				// default. The reply arrives under request code 1256.
+       				// balanceId is still "" (no default) if the account request has not answered or
+       				// found no default. The reply arrives under request code 1256.
        				stringList.add(balanceId);
        			    Intent intent = new Intent();
        			    intent.putStringArrayListExtra("blance",stringList);
@@ -156,8 +156,8 @@ public class EditActivity extends Activity {
 						dataMap.put("y", "0");
 					}
 					
-					// The picture key is left out when no image name is set.
-					if(imageEngine.getImgName().length()>0)
+					// The picture key is left out when no image name is set (null or "").
+					if(imageEngine.getImgName()!=null && imageEngine.getImgName().length()>0)
 						dataMap.put("tuPian", imageEngine.getImgName());
 					dataMap.put("jieShao", edit_detail.getText().toString());
 					http.HttpPost_jsonobj(url, dataMap);
