@@ -40,7 +40,7 @@ public class ConfirmphoneaAtivity extends Activity {
 	ArrayList<String> stringList;
     private int TIME = 1000;
     int haveTime = 0;
-    String tip="重发送验证码";
+    String tip=PhoneConformEngine.tip;
     String tip2="短信验证码发送到";
    
     // 验证码发送成功的时间，只读取此后收到的短信
@@ -61,8 +61,8 @@ public class ConfirmphoneaAtivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			// The resend link acts only when its text equals tip, which the handler sets once a
-			// code has been filled in. Any other text makes the click do nothing.
+			// The resend link acts only when its text equals tip, which the countdown shows when it
+			// ends and the handler sets once a code has been filled in.
 			if(tvRepeat.getText().toString().equals(tip))
 			     SetMsg();
 		}
