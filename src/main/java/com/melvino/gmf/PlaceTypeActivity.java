@@ -114,15 +114,15 @@ public class PlaceTypeActivity extends Activity {
 							// 添加横线
 							root.addView(getHorLine());
 		
-									// Checks the new row when its tag contains the incoming name.
+									// Checks the first row whose tag contains the incoming name.
 									// setChecked fires the row listener, which clears isInitClk
 									// instead of finishing.
 									int len2=listChk.size();
 									for (int j = 0; j < len2; j++) {
 										if (method.length() > 0
-												&& listChk.get(i).getTag().toString()
+												&& listChk.get(j).getTag().toString()
 														.indexOf(method) > -1) {
-											listChk.get(i).setChecked(
+											listChk.get(j).setChecked(
 													true);
 											break;
 										}
