@@ -124,9 +124,10 @@ public class MemberClassActivity extends Activity {
 								dataMap.put("id", id);
 								dataMap.put("name", name);		
 								// The discount arrives as a fraction and is truncated to one
-								// decimal, for example "0.885" → 88.5 → 88 → 8.8. A non-numeric
-								// value throws, and the catch drops the whole update.
-								double zekouDb = Math.floor(Double.parseDouble(zheKou)*100)/10;//得到2位小数再求得8.8形式
+								// decimal, for example "0.885" → 88.5 → 88 → 8.8 (the 1e-9 keeps "0.57"
+								// from flooring to 5.6). A non-numeric value throws, and the catch drops
+								// the whole update.
+								double zekouDb = Math.floor(Double.parseDouble(zheKou)*100+1e-9)/10;//得到2位小数再求得8.8形式
 								zheKou = String.valueOf(zekouDb);
 								dataMap.put("zheKou", zheKou);								
 								datas.add(dataMap);
