@@ -51,10 +51,10 @@ public class MyDlgLeaguerAdd extends MyDlg {
         if (strs != null) {
             leaguer_txttel.setTag(id);
             leaguer_txttel.setText(strs[0]);
-            leaguer_txtmerberclass.setText(strs[1]);
+            leaguer_txtmerberclass.setText(strs[3]);
             // Loads the level list into the spinner and sets the level field's tag to the id whose
-            // name matches strs[1].
-            initInfoVip(strs[1], true);
+            // name matches strs[3].
+            initInfoVip(strs[3], true);
         }else {
             initInfoVip("",true);
         }

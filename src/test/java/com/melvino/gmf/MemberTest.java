@@ -1,0 +1,269 @@
+package com.melvino.gmf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.Accounts;
+import stubserver.Members;
+
+/**
+ * Members (会员管理): add with a level, change the level, recharge by tier or amount, the list
+ * opened for one phone, and the level picker; driven from the login.
+ */
+public class MemberTest extends ScreenTest {
+	static final String A = "13911110001";
+	static final String B = "13911110002";
+
+	/**
+	 * Posts a form to the stand-in with the app's session cookie, as the app does; used to set
+	 * up what other modules' screens make (levels, tiers). Returns the body.
+	 */
+	static String post(String path, String... kv) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(MyApp.getInstance().getMainUrl() + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Cookie", MyApp.getInstance().getCookie());
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			ByteArrayOutputStream res = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(res);
+			}
+			return res.toString("UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Logs in, adds levels 金卡 8.5 (id 1) and 银卡 9.5 (id 2) and registers A and B. */
+	static ManagerActivity setUp(ScreenTest t) {
+		ManagerActivity grid = login(OWNER, OWNER_PWD);
+		post("/viplevel/add", "name", "金卡", "zheKou", "8.5");
+		post("/viplevel/add", "name", "银卡", "zheKou", "9.5");
+		t.server.accounts.addUser(A, "pw1234");
+		t.server.accounts.addUser(B, "pw1234");
+		return grid;
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The list rows as "phone|balance|level id|level name". */
+	static List<String> rows(LeaguerActivity act) {
+		ListView list = act.findViewById(R.id.list_view_leaguer);
+		ListAdapter adapter = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			rows.add(text(row, R.id.txtdata1_leaguer) + "|" + text(row, R.id.txtdata2_leaguer) + "|"
+					+ text(row, R.id.txtdata3_leaguer) + "|" + text(row, R.id.txtdata4_leaguer));
+		}
+		return rows;
+	}
+
+	/** Taps the slide-menu button (编辑 / 充值 ...) of the row. */
+	static void slide(ListView list, int row, String menu) {
+		View v = list.getAdapter().getView(row, null, list);
+		ViewGroup back = v.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
+		for (int i = 0; i < back.getChildCount(); i++) {
+			if (((TextView) back.getChildAt(i)).getText().toString().equals(menu)) {
+				back.getChildAt(i).performClick();
+			}
+		}
+	}
+
+	/** A finger press and release on the row. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Types the phone into the open member dialog, waits for its user and picks the level. */
+	static void fillMember(String phone, int... picks) {
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		EditText tel = dlg.findViewById(R.id.leaguer_txttel);
+		Spinner spinner = dlg.findViewById(R.id.spinner_leagueradd);
+		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
+		tel.setText(phone);
+		waitFor(() -> tel.getTag() != null && !tel.getTag().toString().isEmpty());
+		for (int p : picks) {
+			tap(dlg.findViewById(R.id.exercise_layclassadd));
+			spinner.setSelection(p);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		dlg.findViewById(R.id.btnOk_dlg).performClick();
+	}
+
+	static LeaguerActivity addMembers(ManagerActivity grid) {
+		LeaguerActivity act = openModule(grid, 3, LeaguerActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		fillMember(A, 1);
+		waitForToast("保存成功！");
+		waitFor(() -> rows(act).size() == 1);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		// the first level is reached through another, as the spinner reports changes only
+		fillMember(B, 1, 0);
+		waitFor(() -> rows(act).size() == 2);
+		return act;
+	}
+
+	@Test
+	public void addMembersWithLevels() {
+		LeaguerActivity act = addMembers(setUp(this));
+		assertEquals(Arrays.asList(A + "|0|2|银卡", B + "|0|1|金卡"), rows(act));
+
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		dlg.findViewById(R.id.btnOk_dlg).performClick();
+		assertEquals("请输入手机号！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		((EditText) dlg.findViewById(R.id.leaguer_txttel)).setText("13911119999");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dlg);
+		assertEquals("是否注册", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Intent reg = shadowOf(act).getNextStartedActivity();
+		assertEquals(RegActivity.class.getName(), reg.getComponent().getClassName());
+		assertEquals("13911119999", reg.getStringArrayListExtra("leaguer").get(0));
+		assertEquals(0.85, server.module(Members.class).member(Accounts.VENUE_ID, B).discount, 1e-9);
+	}
+
+	@Test
+	public void changeLevel() {
+		LeaguerActivity act = addMembers(setUp(this));
+		slide(act.findViewById(R.id.list_view_leaguer), 0, "编辑");
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertEquals(A, ((EditText) dlg.findViewById(R.id.leaguer_txttel)).getText().toString());
+		waitFor(() -> "银卡".equals(((EditText) dlg.findViewById(R.id.leaguer_txtmerberclass)).getText().toString()));
+		fillMember(A, 0);
+		waitFor(() -> rows(act).contains(A + "|0|1|金卡"));
+		assertEquals(0.85, server.module(Members.class).member(Accounts.VENUE_ID, A).discount, 1e-9);
+	}
+
+	/** Opens the tier picker from the recharge dialog and hands its result back. */
+	static void pickTier(LeaguerActivity act, java.util.function.Consumer<LeaguerType2Activity> choose) {
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.exercise_laydangci));
+		LeaguerType2Activity picker = next(act, LeaguerType2Activity.class);
+		waitFor(() -> picker.listChk.size() == 2);
+		choose.accept(picker);
+		assertTrue(picker.isFinishing());
+		shadowOf(act).receiveResult(picker.getIntent(), 0, shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void rechargeByTierAndByAmount() {
+		ManagerActivity grid = setUp(this);
+		post("/czdc/add", "mingCheng", "充500送50", "chong", "500", "song", "50");
+		LeaguerActivity act = addMembers(grid);
+		ListView list = act.findViewById(R.id.list_view_leaguer);
+
+		slide(list, 1, "充值");
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertEquals("0", text(dlg.getWindow().getDecorView(), R.id.leaguer_txtleftmoney));
+		pickTier(act, p -> p.listChk.get(0).performClick());
+		assertEquals("充500送50(共550元)", text(dlg.getWindow().getDecorView(), R.id.leaguer_txtdangci));
+		dlg.findViewById(R.id.btnOk_dlg).performClick();
+		waitForToast("充值成功！");
+		waitFor(() -> rows(act).contains(B + "|550|1|金卡"));
+
+		slide(list, 1, "充值");
+		Dialog dlg2 = ShadowDialog.getLatestDialog();
+		pickTier(act, p -> {
+			p.tvZidingyi.setText("200");
+			p.listChk.get(1).performClick();
+		});
+		dlg2.findViewById(R.id.btnOk_dlg).performClick();
+		waitFor(() -> rows(act).contains(B + "|750|1|金卡"));
+		assertEquals(750, server.module(Members.class).member(Accounts.VENUE_ID, B).balance, 1e-9);
+	}
+
+	@Test
+	public void openedForOnePhoneShowsItFirstAndHighlighted() {
+		setUp(this);
+		post("/vip/addOrUpdate", "uid", String.valueOf(server.accounts.byPhone(A).id), "vipLevel", "1");
+		post("/vip/addOrUpdate", "uid", String.valueOf(server.accounts.byPhone(B).id), "vipLevel", "2");
+		Intent intent = new Intent(MyApp.getInstance(), LeaguerActivity.class);
+		intent.putStringArrayListExtra("tel", new ArrayList<String>(Arrays.asList(B)));
+		LeaguerActivity act = Robolectric.buildActivity(LeaguerActivity.class, intent).setup().get();
+		waitFor(() -> rows(act).size() == 2);
+		assertEquals(B + "|0|2|银卡", rows(act).get(0));
+		ListView list = act.findViewById(R.id.list_view_leaguer);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getViewTreeObserver().dispatchOnDraw();
+		int selected = act.getResources().getColor(R.color.listviewSelect);
+		assertEquals(selected, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
+		assertTrue(selected != ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+	}
+
+	@Test
+	public void levelPickerReturnsNameAndId() {
+		setUp(this);
+		Intent intent = new Intent(MyApp.getInstance(), LeaguerTypeActivity.class);
+		intent.putStringArrayListExtra("leaguerType", new ArrayList<String>(Arrays.asList("金卡", "1")));
+		LeaguerTypeActivity picker = Robolectric.buildActivity(LeaguerTypeActivity.class, intent).setup().get();
+		waitFor(() -> picker.listChk.size() == 2);
+		assertTrue(picker.listChk.get(0).isChecked());
+		CheckBox silver = picker.listChk.get(1);
+		silver.performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals("银卡,2", shadowOf(picker).getResultIntent().getAction());
+	}
+
+	@Test
+	public void unknownPhoneIsNullAndRechargeRules() {
+		setUp(this);
+		int a = server.accounts.byPhone(A).id;
+		assertEquals("{\"code\":1,\"msg\":\"OK\",\"data\":[null]}", post("/vip/queryByPhone", "phoneNumber", A));
+		assertTrue(post("/vip/addOrUpdate", "uid", String.valueOf(a), "vipLevel", "0").contains("请选择会员等级！"));
+		post("/vip/addOrUpdate", "uid", String.valueOf(a), "vipLevel", "1");
+		post("/czdc/add", "mingCheng", "充100送20", "chong", "100", "song", "20");
+		// a tier credits its amount and its bonus, a custom amount just itself
+		assertTrue(post("/vip/cz", "uid", String.valueOf(a), "czdcId", "3").contains("\"msg\":\"充值成功\""));
+		assertTrue(post("/vip/cz2", "uid", String.valueOf(a), "money", "30").contains("\"msg\":\"充值成功\""));
+		assertTrue(post("/vip/cz2", "uid", String.valueOf(a), "money", "-5").contains("请输入正确的金额！"));
+		assertTrue(post("/vip/cz", "uid", String.valueOf(a), "czdcId", "99").contains("充值档次不存在"));
+		assertEquals(150, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
+		assertTrue(post("/vip/queryByPhone", "phoneNumber", A).contains("\"balance\":\"150\",\"vipLevel\":1,\"dengjiming\":\"金卡\",\"zhekou\":0.85"));
+	}
+}
