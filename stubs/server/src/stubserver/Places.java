@@ -152,6 +152,18 @@ public class Places {
 		return p == null ? null : new LinkedHashMap<String, Object>(p);
 	}
 
+	/** Adds a place to the venue as /cd/add would (no checks) and returns its id. */
+	public synchronized int add(int venueId, String siteNumber, int typeId, String guiGe, String price) {
+		Map<String, Object> p = new LinkedHashMap<String, Object>();
+		p.put("id", nextId++);
+		p.put("siteNumber", siteNumber);
+		p.put("guiGe", guiGe);
+		p.put("price", price);
+		p.put("leiXing", typeId);
+		venue(venueId).add(p);
+		return (Integer) p.get("id");
+	}
+
 	/** The name of the place type, or "" for an unknown id. */
 	public String typeName(int typeId) {
 		return typeId >= 1 && typeId <= types.size() ? types.get(typeId - 1) : "";
