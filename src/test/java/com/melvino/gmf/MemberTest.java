@@ -173,8 +173,8 @@ public class MemberTest extends ScreenTest {
 		slide(act.findViewById(R.id.list_view_leaguer), 0, "编辑");
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertEquals(A, ((EditText) dlg.findViewById(R.id.leaguer_txttel)).getText().toString());
-		waitFor(() -> "银卡".equals(((EditText) dlg.findViewById(R.id.leaguer_txtmerberclass)).getText().toString()));
-		fillMember(A, 0);
+		assertEquals("银卡", ((EditText) dlg.findViewById(R.id.leaguer_txtmerberclass)).getText().toString());
+		fillMember(A, 1, 0);
 		waitFor(() -> rows(act).contains(A + "|0|1|金卡"));
 		assertEquals(0.85, server.module(Members.class).member(Accounts.VENUE_ID, A).discount, 1e-9);
 	}
