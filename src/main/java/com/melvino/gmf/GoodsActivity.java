@@ -329,6 +329,8 @@ public class GoodsActivity extends Activity {
             // what it finds, so a later scan of the same code stays local.
             ContentValues vs=queryGoodsBySqllite(result);
             if(vs==null) {
+                // keep the scanned code for save even when the catalogue does not know it yet
+                myDlgGoods.GetTxtName().setTag(result);
                 queryGoods(result);
             }else{
                 String scanImgPath=vs.get("imgPath").toString();

@@ -455,6 +455,8 @@ public class GoodsSaleActivity extends Activity {
                         Map<String, String> data = datas.get(i);
                         String id2 = data.get("id").toString();
                         if (id2.equals(id)) {
+                            // the line's amount (price x its count) comes off the total too
+                            getTotal(String.valueOf(Double.parseDouble(txts[1]) * Integer.parseInt(txts[2])), false);
                             datas.remove(i);
                             break;
                         }
@@ -487,6 +489,7 @@ public class GoodsSaleActivity extends Activity {
                     tvNum.setText(String.valueOf(nowNum));
                     getTotal(hashMap.get("price"), false);
                     map_save.put(hashMap.get("id"), nowNum);
+                    getcurrentmap(hashMap.get("id")).put("num", String.valueOf(nowNum));
                 } else if (num == 2)//加
                 {
                     HashMap<String, String> hashMap = (HashMap<String, String>) v.getTag();
@@ -497,6 +500,7 @@ public class GoodsSaleActivity extends Activity {
                     tvNum.setText(String.valueOf(nowNum));
                     getTotal(hashMap.get("price"), true);
                     map_save.put(hashMap.get("id"), nowNum);
+                    getcurrentmap(hashMap.get("id")).put("num", String.valueOf(nowNum));
                 }
             }
 

@@ -184,7 +184,7 @@ public class ImageEngine {
             byte[] imgs = data.getByteArray("value");
 
             if (imgs != null) {
-                Bitmap bitmap = ImageHelper.Bytes2Bimap(imgs);
+                bitmap = ImageHelper.Bytes2Bimap(imgs);
                 imageView.setImageBitmap(bitmap);
                 if (isUp) {
                     startUpImage();
