@@ -235,6 +235,7 @@ public class EventTest extends ScreenTest {
 		assertEquals("51.0", text(d, R.id.exercisesignup_etxttotal));
 		d.findViewById(R.id.exercisesignup_validate).performClick();
 		waitFor(() -> server.accounts.smsCode(A) != null);
+		waitForReplies();
 		EditText code = d.findViewById(R.id.exercisesignup_etxtvalidatetxt);
 		code.setText(server.accounts.smsCode(A).equals("000000") ? "111111" : "000000");
 		d.findViewById(R.id.btnOk_dlg).performClick();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -73,6 +74,19 @@ public abstract class ScreenTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until every request the app has sent is answered and its reply handled. */
+	public static void waitForReplies() {
+		waitFor(() -> {
+			try {
+				java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+				current.setAccessible(true);
+				return ((java.util.Set<?>) current.get(MyApp.getInstance().requestQueue)).isEmpty();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Waits for a toast with this text. */
