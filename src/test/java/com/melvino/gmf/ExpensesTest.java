@@ -61,12 +61,15 @@ public class ExpensesTest extends ScreenTest {
 
 	/** Taps the date row and sets this day in the day picker it opens. */
 	private static void pickDay(View row, LocalDate d) {
+		// as a person does, the list has answered before the next pick
+		waitForReplies();
 		tap(row);
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		DatePicker picker = find(dlg.getWindow().getDecorView(), DatePicker.class);
 		picker.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !dlg.isShowing());
+		waitForReplies();
 	}
 
 	private static <T extends View> T find(View v, Class<T> type) {

@@ -76,6 +76,7 @@ public class PlaceTest extends ScreenTest {
 	private static void add(PlaceActivity act, String name, int type, String spec, String price, int count) {
 		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
 		fill(name, type, spec, price);
+		waitForReplies();
 		waitFor(() -> rows(act).size() == count);
 	}
 
@@ -93,6 +94,7 @@ public class PlaceTest extends ScreenTest {
 
 	private static void pickType(PlaceActivity act, int pos, int count) {
 		((Spinner) act.findViewById(R.id.spinner_place)).setSelection(pos);
+		waitForReplies();
 		waitFor(() -> rows(act).size() == count);
 	}
 

@@ -14,10 +14,12 @@ import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.StandardOpenOption;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,10 +63,13 @@ public abstract class ScreenTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	/**
+	 * Runs the main looper until every request the app has sent is answered and handled, and the
+	 * condition holds; fails after ten seconds.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (!(repliesHandled() && condition.getAsBoolean())) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
@@ -78,15 +83,18 @@ public abstract class ScreenTest {
 
 	/** Waits until every request the app has sent is answered and its reply handled. */
 	public static void waitForReplies() {
-		waitFor(() -> {
-			try {
-				java.lang.reflect.Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-				current.setAccessible(true);
-				return ((java.util.Set<?>) current.get(MyApp.getInstance().requestQueue)).isEmpty();
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> true);
+	}
+
+	private static boolean repliesHandled() {
+		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			current.setAccessible(true);
+			return ((Set<?>) current.get(MyApp.getInstance().requestQueue)).isEmpty();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits for a toast with this text. */
