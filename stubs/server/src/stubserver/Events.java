@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.StubServer.number;
 import static stubserver.StubServer.reply;
 
 /**
@@ -67,8 +68,8 @@ public class Events {
 			if (!status.equals(OPEN) && !status.equals(HISTORY)) {
 				return reply(0, "活动状态不正确");
 			}
-			int pageIndex = Math.max(0, number(req.param("pageIndex")));
-			int pageSize = number(req.param("pageSize"));
+			int pageIndex = Math.max(0, number(req.param("pageIndex"), -1));
+			int pageSize = number(req.param("pageSize"), -1);
 			List<Event> match = new ArrayList<Event>();
 			long now = System.currentTimeMillis();
 			for (Event e : venue(u.venueId)) {
@@ -115,7 +116,7 @@ public class Events {
 			} catch (NumberFormatException ex) {
 				return reply(0, "请输入正确的收费标准！");
 			}
-			e.huoDongRenShu = number(req.param("huoDongRenShu"));
+			e.huoDongRenShu = number(req.param("huoDongRenShu"), -1);
 			if (e.huoDongRenShu < 1) {
 				return reply(0, "请输入正确的人数！");
 			}
@@ -154,11 +155,11 @@ public class Events {
 			if (e == null || !isOpen(e, System.currentTimeMillis())) {
 				return reply(0, "活动不存在或已结束");
 			}
-			Members.Member m = server.module(Members.class).member(u.venueId, number(req.param("uid")));
+			Members.Member m = server.module(Members.class).member(u.venueId, number(req.param("uid"), -1));
 			if (m == null) {
 				return reply(0, "该用户不是会员");
 			}
-			int renShu = number(req.param("renShu"));
+			int renShu = number(req.param("renShu"), -1);
 			if (renShu < 1) {
 				return reply(0, "请输入人数！");
 			}
@@ -246,11 +247,4 @@ public class Events {
 		return null;
 	}
 
-	private static int number(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 }

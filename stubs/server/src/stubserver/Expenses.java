@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.StubServer.number;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.replyList;
 
@@ -182,13 +183,6 @@ public class Expenses {
 		}
 	}
 
-	private static int number(String text, int otherwise) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException ex) {
-			return otherwise;
-		}
-	}
 
 	private List<Expense> list(int venueId) {
 		return expenses.computeIfAbsent(venueId, v -> new ArrayList<Expense>());

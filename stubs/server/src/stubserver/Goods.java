@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.StubServer.number;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.replyList;
 
@@ -73,8 +74,8 @@ public class Goods {
 			if (u == null) {
 				return reply(0, "请先登录");
 			}
-			int size = toInt(req.param("pageSize"), 10);
-			int index = toInt(req.param("pageIndex"), 0);
+			int size = number(req.param("pageSize"), 10);
+			int index = number(req.param("pageIndex"), 0);
 			List<Good> all = goods(u.venueId);
 			List<Object> list = new ArrayList<Object>();
 			for (int i = Math.max(0, index) * size; size > 0 && i < all.size() && list.size() < size; i++) {
@@ -103,7 +104,7 @@ public class Goods {
 			if (id.isEmpty() || id.equals("-1")) {
 				g = add(u.venueId, name, price, req.param("barcode"), req.param("imgPath"));
 			} else {
-				g = find(u.venueId, toInt(id, 0));
+				g = find(u.venueId, number(id, 0));
 				if (g == null) {
 					return reply(0, "该商品不存在");
 				}
@@ -116,7 +117,7 @@ public class Goods {
 			if (u == null) {
 				return reply(0, "请先登录");
 			}
-			Good g = find(u.venueId, toInt(req.param("id"), 0));
+			Good g = find(u.venueId, number(req.param("id"), 0));
 			if (g == null) {
 				return reply(0, "该商品不存在");
 			}
@@ -135,8 +136,8 @@ public class Goods {
 			}
 			Sale sale = new Sale();
 			for (int i = 0; i < ids.length; i++) {
-				Good g = find(u.venueId, toInt(ids[i].trim(), 0));
-				int num = toInt(nums[i].trim(), -1);
+				Good g = find(u.venueId, number(ids[i].trim(), 0));
+				int num = number(nums[i].trim(), -1);
 				if (g == null || num < 0) {
 					return reply(0, "该商品不存在");
 				}
@@ -212,11 +213,4 @@ public class Goods {
 		return null;
 	}
 
-	private static int toInt(String s, int dflt) {
-		try {
-			return Integer.parseInt(s);
-		} catch (NumberFormatException e) {
-			return dflt;
-		}
-	}
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubserver.StubServer.number;
 import static stubserver.StubServer.reply;
 import static stubserver.StubServer.replyList;
 
@@ -73,11 +74,11 @@ public class Members {
 			if (u == null) {
 				return reply(0, "请先登录");
 			}
-			Accounts.User user = server.accounts.byId(number(req.param("uid")));
+			Accounts.User user = server.accounts.byId(number(req.param("uid"), -1));
 			if (user == null) {
 				return reply(0, "用户不存在，请先注册");
 			}
-			int level = number(req.param("vipLevel"));
+			int level = number(req.param("vipLevel"), -1);
 			if (levelName(u.venueId, level) == null) {
 				return reply(0, "请选择会员等级！");
 			}
@@ -94,11 +95,11 @@ public class Members {
 			if (u == null) {
 				return reply(0, "请先登录");
 			}
-			Vip v = find(u.venueId, server.accounts.byId(number(req.param("uid"))));
+			Vip v = find(u.venueId, server.accounts.byId(number(req.param("uid"), -1)));
 			if (v == null) {
 				return reply(0, "会员不存在");
 			}
-			BigDecimal amount = tierAmount(u.venueId, number(req.param("czdcId")));
+			BigDecimal amount = tierAmount(u.venueId, number(req.param("czdcId"), -1));
 			if (amount == null) {
 				return reply(0, "充值档次不存在");
 			}
@@ -110,7 +111,7 @@ public class Members {
 			if (u == null) {
 				return reply(0, "请先登录");
 			}
-			Vip v = find(u.venueId, server.accounts.byId(number(req.param("uid"))));
+			Vip v = find(u.venueId, server.accounts.byId(number(req.param("uid"), -1)));
 			if (v == null) {
 				return reply(0, "会员不存在");
 			}
@@ -197,13 +198,6 @@ public class Members {
 		return null;
 	}
 
-	private static int number(String text) {
-		try {
-			return Integer.parseInt(text.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
 
 	// --- levels and tiers, kept by Levels ---
 

@@ -125,6 +125,15 @@ public class StubServer {
 		return r;
 	}
 
+	/** The whole number in the text, or otherwise. */
+	public static int number(String text, int otherwise) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
+	}
+
 	private synchronized void serve(HttpExchange exchange) throws Exception {
 		String route = exchange.getRequestURI().getPath().substring(path.length());
 		Req req = new Req(this, exchange);

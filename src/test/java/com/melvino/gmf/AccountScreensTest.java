@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -37,11 +36,6 @@ public class AccountScreensTest extends ScreenTest {
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Hands the finished screen's result back to the screen that started it, as the host would. */
 	private static void handBack(Activity caller, Activity done) {
 		assertTrue(done.isFinishing());

@@ -1,9 +1,5 @@
 package com.melvino.gmf;
 
-import static com.melvino.gmf.MemberTest.post;
-import static com.melvino.gmf.MemberTest.slide;
-import static com.melvino.gmf.MemberTest.tap;
-import static com.melvino.gmf.MemberTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,13 +48,6 @@ public class ExpensesTest extends ScreenTest {
 
 	private static IncomeActivity open() {
 		return openModule(login(OWNER, OWNER_PWD), 4, IncomeActivity.class);
-	}
-
-	/** Presses and releases a touch row (MyLay). */
-	private static void tap(View row) {
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** Taps the date row and sets this day in the day picker it opens. */
@@ -143,13 +134,6 @@ public class ExpensesTest extends ScreenTest {
 		}
 		return out;
 	}
-
-	private static void menu(ListView list, int row, int index) {
-		ViewGroup back = (ViewGroup) list.getChildAt(row)
-				.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
-		back.getChildAt(index).performClick();
-	}
-
 	@Test
 	public void addEditAndDeleteExpenses() {
 		IncomeActivity screen = open();
@@ -164,7 +148,7 @@ public class ExpensesTest extends ScreenTest {
 		add(screen, "水电费", "260.50", d2, "三月电费");
 		assertRows(list, Arrays.asList("水电费|260.5|" + day(d2), "房租|3000|" + day(d1)));
 
-		menu(list, 0, 0);
+		slide(list, 0, "编辑");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		EditText type = (EditText) edit.findViewById(R.id.income_txttype);
 		assertEquals("水电费", type.getText().toString());
@@ -176,7 +160,7 @@ public class ExpensesTest extends ScreenTest {
 		assertEquals("三月电费", water.get("other"));
 		assertEquals(1, water.get("zhiChuLieBie"));
 
-		menu(list, 1, 1);
+		slide(list, 1, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
 		assertRows(list, Arrays.asList("水电费|280|" + day(d2)));

@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -86,29 +85,9 @@ public class GoodsTest extends ScreenTest {
 		return names.toString();
 	}
 
-	/** Taps the row's slide-menu entry with this text. */
-	private static void menu(ListView list, int row, String name) {
-		ViewGroup back = (ViewGroup) list.getChildAt(row)
-				.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
-		for (int i = 0; i < back.getChildCount(); i++) {
-			if (((TextView) back.getChildAt(i)).getText().toString().equals(name)) {
-				back.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu " + name);
-	}
-
 	private static EditText field(Dialog dlg, int id) {
 		return (EditText) dlg.findViewById(id);
 	}
-
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
 	/** The camera shows the scanner one NV21 frame, its top half holding the code as Code 128 (null: none). */
 	private static void show(Camera camera, String text) {
 		int w = camera.getParameters().getPreviewSize().width, h = camera.getParameters().getPreviewSize().height;
@@ -209,11 +188,6 @@ public class GoodsTest extends ScreenTest {
 		int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 		return Color.red(p) > 200 && Color.blue(p) < 50;
 	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void addWithScannedBarcodeAndPhotoThenEditAndDelete() throws Exception {
 		GoodsActivity screen = openGoods(0);
@@ -251,7 +225,7 @@ public class GoodsTest extends ScreenTest {
 		waitForToast("保存成功！");
 		assertEquals("[矿泉水, 面包]", rows(list, 2));
 
-		menu(list, 0, "编辑");
+		slide(list, 0, "编辑");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertEquals("价格：2.5", field(edit, R.id.goods_etxtprice).getText().toString());
 		field(edit, R.id.goods_etxtprice).setText("3");
@@ -262,7 +236,7 @@ public class GoodsTest extends ScreenTest {
 		waitFor(() -> text(list.getChildAt(0), R.id.txtdata2_goods).equals("价格：3"));
 		assertEquals("6901234567892", water.barcode);
 
-		menu(list, 1, "删除");
+		slide(list, 1, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
 		assertEquals("[矿泉水]", rows(list, 1));
@@ -369,7 +343,7 @@ public class GoodsTest extends ScreenTest {
 		list.getChildAt(0).findViewById(R.id.txtadd_goodssale).performClick();
 		assertEquals("2", text(list.getChildAt(0), R.id.txtdata3_goodssale));
 		assertEquals("总计:10.5¥", total.getText().toString());
-		menu(list, 1, "删除");
+		slide(list, 1, "删除");
 		assertEquals("[矿泉水, 可乐]", rows(list, 2));
 		assertEquals("总计:6.5¥", total.getText().toString());
 

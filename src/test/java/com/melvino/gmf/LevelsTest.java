@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,19 +83,6 @@ public class LevelsTest extends ScreenTest {
 		return out;
 	}
 
-	/** Taps the row's slide-menu entry with this text (revealed by sliding the row). */
-	private static void menu(ListView list, int row, String name) {
-		ViewGroup back = (ViewGroup) list.getChildAt(row)
-				.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
-		for (int i = 0; i < back.getChildCount(); i++) {
-			if (((TextView) back.getChildAt(i)).getText().toString().equals(name)) {
-				back.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu " + name);
-	}
-
 	private static void confirm(boolean ok) {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		dlg.getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -120,17 +106,17 @@ public class LevelsTest extends ScreenTest {
 		int goldId = (Integer) levels.levels(Accounts.VENUE_ID).get(0).get("id");
 		assertEquals(0.85, (Double) levels.level(Accounts.VENUE_ID, goldId).get("zheKou"), 1e-9);
 
-		menu(list, 1, "编辑");
+		slide(list, 1, "编辑");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		assertEquals("5.7", ((EditText) edit.findViewById(R.id.member_txtmoney)).getText().toString());
 		fill(LEVEL_FORM, "铂金卡", "9");
 		waitForToast("保存成功！");
 		assertRows(list, Arrays.asList("金卡|8.5", "铂金卡|9.0"), R.id.txtdata1_member, R.id.txtdata2_member);
 
-		menu(list, 0, "删除");
+		slide(list, 0, "删除");
 		confirm(false);
 		assertEquals(2, levels.levels(Accounts.VENUE_ID).size());
-		menu(list, 0, "删除");
+		slide(list, 0, "删除");
 		confirm(true);
 		assertRows(list, Arrays.asList("铂金卡|9.0"), R.id.txtdata1_member, R.id.txtdata2_member);
 		assertEquals(null, levels.level(Accounts.VENUE_ID, goldId));
@@ -152,13 +138,13 @@ public class LevelsTest extends ScreenTest {
 		addWith(screen, TIER_FORM, "千元档", "1000", "150");
 		assertRows(list, Arrays.asList("五百档|500|50", "千元档|1000|150"), cols);
 
-		menu(list, 0, "编辑");
+		slide(list, 0, "编辑");
 		fill(TIER_FORM, "五百档", "500", "80");
 		waitForToast("保存成功！");
 		assertRows(list, Arrays.asList("五百档|500|80", "千元档|1000|150"), cols);
 		assertEquals(80, levels.tier(Accounts.VENUE_ID, firstTierId(list)).get("song"));
 
-		menu(list, 1, "删除");
+		slide(list, 1, "删除");
 		confirm(true);
 		waitForToast("删除成功！");
 		assertRows(list, Arrays.asList("五百档|500|80"), cols);

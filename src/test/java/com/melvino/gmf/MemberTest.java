@@ -8,24 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,33 +35,6 @@ public class MemberTest extends ScreenTest {
 	static final String A = "13911110001";
 	static final String B = "13911110002";
 
-	/**
-	 * Posts a form to the stand-in with the app's session cookie, as the app does; used to set
-	 * up what other modules' screens make (levels, tiers). Returns the body.
-	 */
-	static String post(String path, String... kv) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(MyApp.getInstance().getMainUrl() + path).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			c.setRequestProperty("Cookie", MyApp.getInstance().getCookie());
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			ByteArrayOutputStream res = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(res);
-			}
-			return res.toString("UTF-8");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Logs in, adds levels 金卡 8.5 (id 1) and 银卡 9.5 (id 2) and registers A and B. */
 	static ManagerActivity setUp(ScreenTest t) {
 		ManagerActivity grid = login(OWNER, OWNER_PWD);
@@ -81,10 +43,6 @@ public class MemberTest extends ScreenTest {
 		t.server.accounts.addUser(A, "pw1234");
 		t.server.accounts.addUser(B, "pw1234");
 		return grid;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** The list rows as "phone|balance|level id|level name". */
@@ -98,24 +56,6 @@ public class MemberTest extends ScreenTest {
 					+ text(row, R.id.txtdata3_leaguer) + "|" + text(row, R.id.txtdata4_leaguer));
 		}
 		return rows;
-	}
-
-	/** Taps the slide-menu button (编辑 / 充值 ...) of the row. */
-	static void slide(ListView list, int row, String menu) {
-		View v = list.getAdapter().getView(row, null, list);
-		ViewGroup back = v.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
-		for (int i = 0; i < back.getChildCount(); i++) {
-			if (((TextView) back.getChildAt(i)).getText().toString().equals(menu)) {
-				back.getChildAt(i).performClick();
-			}
-		}
-	}
-
-	/** A finger press and release on the row. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Types the phone into the open member dialog, waits for its user and picks the level. */

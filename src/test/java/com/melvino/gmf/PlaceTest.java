@@ -14,8 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,11 +53,6 @@ public class PlaceTest extends ScreenTest {
 		}
 		return rows;
 	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Fills the open place dialog (type = spinner position, -1 keeps it) and taps 确定. */
 	private static void fill(String name, int type, String spec, String price) {
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -80,18 +75,6 @@ public class PlaceTest extends ScreenTest {
 		waitFor(() -> rows(act).size() == count);
 	}
 
-	/** Taps the slide-menu button (编辑 / 删除) of the row. */
-	private static void slide(PlaceActivity act, int row, String menu) {
-		ViewGroup list = act.findViewById(R.id.list_view);
-		View v = ((android.widget.ListView) list).getAdapter().getView(row, null, list);
-		ViewGroup back = v.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
-		for (int i = 0; i < back.getChildCount(); i++) {
-			if (((TextView) back.getChildAt(i)).getText().toString().equals(menu)) {
-				back.getChildAt(i).performClick();
-			}
-		}
-	}
-
 	private static void pickType(PlaceActivity act, int pos, int count) {
 		((Spinner) act.findViewById(R.id.spinner_place)).setSelection(pos);
 		waitForReplies();
@@ -111,14 +94,14 @@ public class PlaceTest extends ScreenTest {
 		add(act, "B01", 2, "双打", "30", 2);
 		assertEquals(Arrays.asList("A01|标准|50|2", "B01|双打|30|3"), rows(act));
 
-		slide(act, 1, "编辑");
+		slide((ListView) act.findViewById(R.id.list_view), 1, "编辑");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		waitFor(() -> text(edit.findViewById(R.id.place_txttype_imgPlace), R.id.place_txttype).equals("乒乓球台"));
 		assertEquals("B01", ((EditText) edit.findViewById(R.id.place_txtname)).getText().toString());
 		fill("B02", -1, "双打", "40");
 		waitFor(() -> rows(act).contains("B02|双打|40|3"));
 
-		slide(act, 0, "删除");
+		slide((ListView) act.findViewById(R.id.list_view), 0, "删除");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
@@ -193,7 +176,7 @@ public class PlaceTest extends ScreenTest {
 		fill("A01", 2, "双打", "30");
 		waitForToast("场地名称已存在");
 		ShadowDialog.getLatestDialog().dismiss();
-		slide(act, 0, "删除");
+		slide((ListView) act.findViewById(R.id.list_view), 0, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, server.module(Places.class).places(Accounts.VENUE_ID).size());

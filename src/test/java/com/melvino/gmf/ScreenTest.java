@@ -7,17 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -135,5 +147,58 @@ public abstract class ScreenTest {
 		View tile = grid.grid.getChildAt(index);
 		tile.performClick();
 		return next(grid, type);
+	}
+
+	/**
+	 * Posts a form to the stand-in with the app's session cookie, as the app does; used to set up
+	 * what other modules' screens make. Returns the body.
+	 */
+	public static String post(String path, String... kv) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(MyApp.getInstance().getMainUrl() + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Cookie", MyApp.getInstance().getCookie());
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			ByteArrayOutputStream res = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				in.transferTo(res);
+			}
+			return res.toString("UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** Taps the slide-menu button (编辑 / 充值 ...) of the row. */
+	public static void slide(ListView list, int row, String menu) {
+		View v = list.getAdapter().getView(row, null, list);
+		ViewGroup back = v.findViewById(com.example.swiplistview.R.id.slide_id_right_back_view);
+		for (int i = 0; i < back.getChildCount(); i++) {
+			if (((TextView) back.getChildAt(i)).getText().toString().equals(menu)) {
+				back.getChildAt(i).performClick();
+			}
+		}
+	}
+
+	/** A finger press and release on the view. */
+	public static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }

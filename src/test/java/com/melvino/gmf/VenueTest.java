@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -228,21 +226,9 @@ public class VenueTest extends ScreenTest {
 				shadowOf(screen).getResultIntent());
 	}
 
-	/** A finger press and release on the view. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static CheckBox checkBox(View card) {
 		return (CheckBox) ((LinearLayout) card).getChildAt(1);
 	}

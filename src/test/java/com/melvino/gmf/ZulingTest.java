@@ -46,7 +46,7 @@ public class ZulingTest extends ScreenTest {
 	private int uid;
 
 	/** A form POST to the stand-in (as another staff member at the venue would send it). */
-	private String post(String path, String... kv) throws Exception {
+	private String postWithOwnSession(String path, String... kv) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
@@ -77,17 +77,17 @@ public class ZulingTest extends ScreenTest {
 		places.add(V, "A02", 1, "标准", "40");
 		places.add(V, "B01", 2, "双打", "30");
 		uid = server.accounts.addUser(VIP, "pw1234").id;
-		post("/User/userLogin", "userName", OWNER, "userPwd", OWNER_PWD);
-		post("/viplevel/add", "name", "金卡", "zheKou", "8.5");
-		post("/vip/addOrUpdate", "uid", String.valueOf(uid), "vipLevel", "1");
-		post("/vip/cz2", "uid", String.valueOf(uid), "money", balance);
+		postWithOwnSession("/User/userLogin", "userName", OWNER, "userPwd", OWNER_PWD);
+		postWithOwnSession("/viplevel/add", "name", "金卡", "zheKou", "8.5");
+		postWithOwnSession("/vip/addOrUpdate", "uid", String.valueOf(uid), "vipLevel", "1");
+		postWithOwnSession("/vip/cz2", "uid", String.valueOf(uid), "money", balance);
 	}
 
 	/** Books place id at the hour of the day for VIP, as another staff member would. */
 	private String bookElsewhere(int cdId, LocalDate day, int hour) throws Exception {
-		post("/sms/send", "msgType", "2", "phoneNumber", VIP, "m", "1");
+		postWithOwnSession("/sms/send", "msgType", "2", "phoneNumber", VIP, "m", "1");
 		String t = day.getYear() + "-" + day.getMonthValue() + "-" + day.getDayOfMonth() + " " + hour + ":00:00";
-		return post("/cd/zl?times=" + URLEncoder.encode(t, "UTF-8"), "uid", String.valueOf(uid),
+		return postWithOwnSession("/cd/zl?times=" + URLEncoder.encode(t, "UTF-8"), "uid", String.valueOf(uid),
 				"cdids", String.valueOf(cdId), "code", server.accounts.smsCode(VIP));
 	}
 
@@ -130,11 +130,6 @@ public class ZulingTest extends ScreenTest {
 		}
 		return s.toString();
 	}
-
-	private static String text(Activity act, int id) {
-		return ((TextView) act.findViewById(id)).getText().toString();
-	}
-
 	/** Types the member's phone and waits for the lookup. */
 	private static void member(ZulingActivity act, String balance) {
 		((EditText) act.findViewById(R.id.zuling_etxtmember)).setText(VIP);
@@ -223,7 +218,7 @@ public class ZulingTest extends ScreenTest {
 		} while (!started.intent.getComponent().getClassName().equals(LeaguerActivity.class.getName()));
 		assertEquals(5642, started.requestCode);
 		assertEquals(VIP, started.intent.getStringArrayListExtra("tel").get(0));
-		post("/vip/cz2", "uid", String.valueOf(uid), "money", "100");
+		postWithOwnSession("/vip/cz2", "uid", String.valueOf(uid), "money", "100");
 		shadowOf(act).receiveResult(started.intent, Activity.RESULT_OK, null);
 		waitFor(() -> text(act, R.id.zuling_etxtMoney).equals("110"));
 		assertEquals(null, server.accounts.smsCode(VIP));
