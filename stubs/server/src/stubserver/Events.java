@@ -37,24 +37,8 @@ public class Events {
 		boolean revoked;
 	}
 
-	/** One sign-up: who, how many, what was charged. */
-	static class Signup {
-		final int eventId;
-		final int userId;
-		final int renShu;
-		final double amount;
-
-		Signup(int eventId, int userId, int renShu, double amount) {
-			this.eventId = eventId;
-			this.userId = userId;
-			this.renShu = renShu;
-			this.amount = amount;
-		}
-	}
-
 	private final StubServer server;
 	private final Map<Integer, List<Event>> byVenue = new HashMap<Integer, List<Event>>();
-	private final List<Signup> signups = new ArrayList<Signup>();
 	private int nextId = 1;
 
 	public Events(StubServer server) {
@@ -180,7 +164,6 @@ public class Events {
 				return reply(0, refused);
 			}
 			e.bmRenShu += renShu;
-			signups.add(new Signup(e.id, m.userId, renShu, amount));
 			return reply(1, "OK", true);
 		});
 	}

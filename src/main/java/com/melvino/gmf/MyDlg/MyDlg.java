@@ -44,8 +44,6 @@ public abstract class MyDlg implements IMyDlg {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setView(layout);
 		alertDialog = builder.create();
-		// A stray tap beside the form must not throw the typed input away.
-		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 	}
 
