@@ -482,12 +482,13 @@ public class GoodsSaleActivity extends Activity {
                     int currentNum = Integer.parseInt(tvNum.getText().toString());
                     int nowNum = currentNum - 1;
                     // The count is floored at 0, and the id stays in map_save with 0 rather than
-                    // being removed.
+                    // being removed; a count already at 0 takes nothing more off the total.
                     if (nowNum <= 0) {
                         nowNum = 0;
                     }
                     tvNum.setText(String.valueOf(nowNum));
-                    getTotal(hashMap.get("price"), false);
+                    if (currentNum > 0)
+                        getTotal(hashMap.get("price"), false);
                     map_save.put(hashMap.get("id"), nowNum);
                     getcurrentmap(hashMap.get("id")).put("num", String.valueOf(nowNum));
                 } else if (num == 2)//加

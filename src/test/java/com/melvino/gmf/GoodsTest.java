@@ -346,6 +346,12 @@ public class GoodsTest extends ScreenTest {
 		slide(list, 1, "删除");
 		assertEquals("[矿泉水, 可乐]", rows(list, 2));
 		assertEquals("总计:6.5¥", total.getText().toString());
+		View minus = list.getChildAt(1).findViewById(R.id.txtplus_goodssale);
+		minus.performClick();
+		minus.performClick();
+		assertEquals("总计:5.0¥", total.getText().toString());
+		list.getChildAt(1).findViewById(R.id.txtadd_goodssale).performClick();
+		assertEquals("总计:6.5¥", total.getText().toString());
 
 		sale.findViewById(R.id.goodssale_btnBalance).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
