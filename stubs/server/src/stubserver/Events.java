@@ -106,12 +106,12 @@ public class Events {
 			}
 			for (String s : req.param("cdIds").split(",")) {
 				Integer place = place(u.venueId, s.trim());
-				if (place != null && !e.cdIds.contains(place)) {
+				if (place == null) {
+					return reply(0, "请选择场地！");
+				}
+				if (!e.cdIds.contains(place)) {
 					e.cdIds.add(place);
 				}
-			}
-			if (e.cdIds.isEmpty()) {
-				return reply(0, "请选择场地！");
 			}
 			e.huoDongJieShao = req.param("huoDongJieShao");
 			e.id = nextId++;
@@ -197,13 +197,10 @@ public class Events {
 		return m;
 	}
 
-	/**
-	 * The id of the venue's place given by its id or, as the place picker can hand back names
-	 * (api doc O5), by its siteNumber; null for none.
-	 */
-	private Integer place(int venueId, String idOrName) {
+	/** The id of the venue's place given by its id; null for none. */
+	private Integer place(int venueId, String id) {
 		for (Map<String, Object> p : server.module(Places.class).places(venueId)) {
-			if (String.valueOf(p.get("id")).equals(idOrName) || String.valueOf(p.get("siteNumber")).equals(idOrName)) {
+			if (String.valueOf(p.get("id")).equals(id)) {
 				return ((Number) p.get("id")).intValue();
 			}
 		}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,15 +118,19 @@ public class EventTest extends ScreenTest {
 		((TextView) content.findViewById(button.equals("添加") ? R.id.add_pop : R.id.add_his)).performClick();
 	}
 
-	/** Adds an event through 添加: from start to end days ahead, on the places ticked, 30 a head. */
-	private static void addEvent(ExerciseActivity act, String name, int start, int end, int capacity, String... places) {
+	/** Opens 添加 and fills in the name and the start and end, days ahead. */
+	private static View openForm(ExerciseActivity act, String name, int start, int end) {
 		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
 		popup("添加");
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		View form = dlg.getWindow().getDecorView();
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((EditText) form.findViewById(R.id.exercise_etxtname)).setText(name);
 		pickDay(form.findViewById(R.id.exercise_startTime), day(start), true);
 		pickDay(form.findViewById(R.id.exercise_endTime), day(end), true);
+		return form;
+	}
+
+	/** Opens the place picker, taps the boxes of the places named and goes back. */
+	private static void togglePlaces(ExerciseActivity act, View form, String... places) {
 		tap(form.findViewById(R.id.exercise_change));
 		ExerciseTypeActivity picker = next(act, ExerciseTypeActivity.class);
 		LinearLayout root = picker.findViewById(R.id.placetype_root);
@@ -140,10 +143,21 @@ public class EventTest extends ScreenTest {
 		}
 		picker.findViewById(R.id.LinearLayoutback_topbar).performClick();
 		shadowOf(act).receiveResult(picker.getIntent(), 0, shadowOf(picker).getResultIntent());
+	}
+
+	/** Fills in 30 a head and the capacity and taps 确定. */
+	private static void save(View form, int capacity) {
 		((EditText) form.findViewById(R.id.exercise_etxtmoney)).setText("30");
 		((EditText) form.findViewById(R.id.exercise_etxtpeoNum)).setText(String.valueOf(capacity));
 		((EditText) form.findViewById(R.id.exercise_etxtDetail)).setText("周末比赛");
 		form.findViewById(R.id.btnOk_dlg).performClick();
+	}
+
+	/** Adds an event through 添加: from start to end days ahead, on the places ticked, 30 a head. */
+	private static void addEvent(ExerciseActivity act, String name, int start, int end, int capacity, String... places) {
+		View form = openForm(act, name, start, end);
+		togglePlaces(act, form, places);
+		save(form, capacity);
 	}
 
 	private static ExerciseActivity twoEvents(ManagerActivity grid) {
@@ -171,6 +185,21 @@ public class EventTest extends ScreenTest {
 		pickDay(form.findViewById(R.id.exercise_endTime), day(1), true);
 		assertEquals("结算时间不能小于开始时间", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) form.findViewById(R.id.exercise_etxtdatetime2)).getText().toString());
+	}
+
+	@Test
+	public void placeUntickedOnReopeningIsNotSaved() {
+		ExerciseActivity act = openModule(setUp(), 6, ExerciseActivity.class);
+		View form = openForm(act, "网球赛", 1, 2);
+		togglePlaces(act, form, "A01", "B01");
+		togglePlaces(act, form, "A01");
+		assertEquals("B01", text(form, R.id.exercise_txttype));
+		save(form, 4);
+		waitForToast("保存成功！");
+		waitFor(() -> rows(act, R.id.listview_exercise2).size() == 1);
+		assertTrue(rows(act, R.id.listview_exercise2).get(0).endsWith("|B01"));
+		slide(act.findViewById(R.id.listview_exercise2), 0, "详细");
+		assertEquals("B01", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.exercisesignup_txt4));
 	}
 
 	@Test
@@ -267,7 +296,7 @@ public class EventTest extends ScreenTest {
 		post("/hd/add", "mingCheng", "早已结束", "kaiShi", "2000-01-01 09:00:00", "jieShu", "2000-01-01 11:00:00",
 				"jiaGe", "10", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x");
 		post("/hd/add", "mingCheng", "将来", "kaiShi", "2099-01-01 09:00:00", "jieShu", "2099-01-01 11:00:00",
-				"jiaGe", "15", "cdIds", "1,B01", "huoDongRenShu", "3", "huoDongJieShao", "x");
+				"jiaGe", "15", "cdIds", "1,2", "huoDongRenShu", "3", "huoDongJieShao", "x");
 		post("/hd/add", "mingCheng", "撤销的", "kaiShi", "2099-01-02 09:00:00", "jieShu", "2099-01-02 11:00:00",
 				"jiaGe", "10", "cdIds", "2", "huoDongRenShu", "5", "huoDongJieShao", "x");
 		post("/hd/del", "id", "3");
@@ -279,6 +308,9 @@ public class EventTest extends ScreenTest {
 		assertTrue(post("/hd/add", "mingCheng", "反了", "kaiShi", "2099-01-02 09:00:00", "jieShu",
 				"2099-01-01 11:00:00", "jiaGe", "10", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x")
 				.contains("结算时间不能小于开始时间"));
+		assertTrue(post("/hd/add", "mingCheng", "按名", "kaiShi", "2099-01-02 09:00:00", "jieShu",
+				"2099-01-02 11:00:00", "jiaGe", "10", "cdIds", "1,B01", "huoDongRenShu", "5", "huoDongJieShao", "x")
+				.contains("请选择场地！"));
 
 		String uid = String.valueOf(server.accounts.byPhone(A).id);
 		post("/sms/send", "msgType", "2", "phoneNumber", A, "m", "38");

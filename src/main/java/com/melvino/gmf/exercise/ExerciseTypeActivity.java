@@ -66,10 +66,11 @@ public class ExerciseTypeActivity extends Activity {
 		setContentView(R.layout.activity_placetype);
 		method = new ArrayList<String>();
 		id = new ArrayList<String>();
-		// The "placeType" extra must hold at least one element. Element 0 is a comma-separated id
-		// list, e.g. "3,7," gives ids "3" and "7", since split drops trailing empty strings.
+		// The "placeType" extra must hold two elements. Element 0 is the comma-separated name list
+		// and element 1 the id list, e.g. "3,7," gives ids "3" and "7", since split drops trailing
+		// empty strings.
 		ArrayList<String> liststr = getIntent().getStringArrayListExtra("placeType");
-		String strId = liststr.get(0);
+		String strId = liststr.get(1);
 		// 对id进行分割
 		String[] strids = strId.split(",");
 		int i = 0;
@@ -77,7 +78,7 @@ public class ExerciseTypeActivity extends Activity {
 			id.add(strids[i]);
 		}
 
-		String[] strmethods = strId.split(",");
+		String[] strmethods = liststr.get(0).split(",");
 		for (i = 0; i < strmethods.length; i++) {
 			method.add(strmethods[i]);
 		}
