@@ -59,18 +59,14 @@ public class MemberTest extends ScreenTest {
 	}
 
 	/** Types the phone into the open member dialog, waits for its user and picks the level. */
-	static void fillMember(String phone, int... picks) {
+	static void fillMember(String phone, int level) {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		EditText tel = dlg.findViewById(R.id.leaguer_txttel);
 		Spinner spinner = dlg.findViewById(R.id.spinner_leagueradd);
 		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
 		tel.setText(phone);
 		waitFor(() -> tel.getTag() != null && !tel.getTag().toString().isEmpty());
-		for (int p : picks) {
-			tap(dlg.findViewById(R.id.exercise_layclassadd));
-			spinner.setSelection(p);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-		}
+		pick(dlg.findViewById(R.id.exercise_layclassadd), level);
 		dlg.findViewById(R.id.btnOk_dlg).performClick();
 	}
 
@@ -81,8 +77,7 @@ public class MemberTest extends ScreenTest {
 		waitForToast("保存成功！");
 		waitFor(() -> rows(act).size() == 1);
 		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
-		// the first level is reached through another, as the spinner reports changes only
-		fillMember(B, 1, 0);
+		fillMember(B, 0);
 		waitFor(() -> rows(act).size() == 2);
 		return act;
 	}
@@ -114,7 +109,7 @@ public class MemberTest extends ScreenTest {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		assertEquals(A, ((EditText) dlg.findViewById(R.id.leaguer_txttel)).getText().toString());
 		assertEquals("银卡", ((EditText) dlg.findViewById(R.id.leaguer_txtmerberclass)).getText().toString());
-		fillMember(A, 1, 0);
+		fillMember(A, 0);
 		waitFor(() -> rows(act).contains(A + "|0|1|金卡"));
 		assertEquals(0.85, server.module(Members.class).member(Accounts.VENUE_ID, A).discount, 1e-9);
 	}

@@ -53,15 +53,12 @@ public class PlaceTest extends ScreenTest {
 		}
 		return rows;
 	}
-	/** Fills the open place dialog (type = spinner position, -1 keeps it) and taps 确定. */
+	/** Fills the open place dialog (type = spinner position) and taps 确定. */
 	private static void fill(String name, int type, String spec, String price) {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		Spinner spinner = dlg.findViewById(R.id.spinner_placeadd);
 		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 4);
-		if (type >= 0) {
-			spinner.setSelection(type);
-			waitFor(() -> text(dlg.findViewById(R.id.place_txttype_imgPlace), R.id.place_txttype).length() > 0);
-		}
+		pick(dlg.findViewById(R.id.place_txttype_imgPlace), type);
 		((EditText) dlg.findViewById(R.id.place_txtname)).setText(name);
 		((EditText) dlg.findViewById(R.id.place_etxtguige)).setText(spec);
 		((EditText) dlg.findViewById(R.id.place_etxtprice)).setText(price);
@@ -90,22 +87,22 @@ public class PlaceTest extends ScreenTest {
 		waitForToast("请输入场地名称！");
 		ShadowDialog.getLatestDialog().dismiss();
 
-		add(act, "A01", 1, "标准", "50", 1);
+		add(act, "A01", 0, "标准", "50", 1);
 		add(act, "B01", 2, "双打", "30", 2);
-		assertEquals(Arrays.asList("A01|标准|50|2", "B01|双打|30|3"), rows(act));
+		assertEquals(Arrays.asList("A01|标准|50|1", "B01|双打|30|3"), rows(act));
 
 		slide((ListView) act.findViewById(R.id.list_view), 1, "编辑");
 		Dialog edit = ShadowDialog.getLatestDialog();
 		waitFor(() -> text(edit.findViewById(R.id.place_txttype_imgPlace), R.id.place_txttype).equals("乒乓球台"));
 		assertEquals("B01", ((EditText) edit.findViewById(R.id.place_txtname)).getText().toString());
-		fill("B02", -1, "双打", "40");
-		waitFor(() -> rows(act).contains("B02|双打|40|3"));
+		fill("B02", 0, "双打", "40");
+		waitFor(() -> rows(act).contains("B02|双打|40|1"));
 
 		slide((ListView) act.findViewById(R.id.list_view), 0, "删除");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
-		waitFor(() -> rows(act).equals(Arrays.asList("B02|双打|40|3")));
+		waitFor(() -> rows(act).equals(Arrays.asList("B02|双打|40|1")));
 		assertEquals(1, server.module(Places.class).places(Accounts.VENUE_ID).size());
 	}
 

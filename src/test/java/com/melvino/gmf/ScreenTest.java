@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -64,6 +65,8 @@ public abstract class ScreenTest {
 		} catch (OverlappingFileLockException heldByThisJvm) {
 			channel.close();
 		}
+		// spinners report a selection only when it changes, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		JsonObject settings = StubServer.load("stubs/server/settings.json");
 		settings.addProperty("port", port);
 		server = new StubServer(settings);
@@ -193,6 +196,13 @@ public abstract class ScreenTest {
 				back.getChildAt(i).performClick();
 			}
 		}
+	}
+
+	/** Taps the row that opens a spinner's list and picks the entry at the position. */
+	public static void pick(View row, int position) {
+		tap(row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger press and release on the view. */

@@ -142,6 +142,12 @@ public class MyDlgLeaguerAdd extends MyDlg {
                         break;
                     case MotionEvent.ACTION_UP:
                         v.setBackgroundColor(activity.getResources().getColor(R.color.contentBack));
+                        // Picking the level the spinner already holds reports no selection, so an
+                        // empty field takes that level as the dropdown opens on it.
+                        if (leaguer_txtmerberclass.getText().length() < 1 && mSpinner.getSelectedItem() != null) {
+                            leaguer_txtmerberclass.setText(((CItem) mSpinner.getSelectedItem()).GetValue());
+                            leaguer_txtmerberclass.setTag(((CItem) mSpinner.getSelectedItem()).GetID());
+                        }
                         mSpinner.performClick();
                         break;
                 }
@@ -195,8 +201,8 @@ public class MyDlgLeaguerAdd extends MyDlg {
     }
 
     /**
-     * vipName is matched against each level name to set the level field's tag. isAdapter false
-     * skips rebuilding the spinner, so the id is resolved without another selection callback.
+     * vipName is matched against each level name to set the level field's tag and the spinner's
+     * position. isAdapter false skips rebuilding the spinner.
      */
     void initInfoVip(final String vipName,final boolean isAdapter) {
 
@@ -217,6 +223,7 @@ public class MyDlgLeaguerAdd extends MyDlg {
                         JSONArray data = jObj.getJSONArray("data");
                         int len = data.length();
                         CItem item;
+                        int selected = -1;
                         ArrayList<CItem> lst = new ArrayList<CItem>();
                         for(int i=0;i<len;i++){
                             JSONObject dobj=data.getJSONObject(i);
@@ -227,12 +234,17 @@ public class MyDlgLeaguerAdd extends MyDlg {
 
                             if(vipName.equals(name)){
                                 leaguer_txtmerberclass.setTag(typeid);
+                                selected = i;
                             }
                         }
                         if(isAdapter==true){
                             ArrayAdapter<CItem> adapter = new ArrayAdapter<CItem>(activity, android.R.layout.simple_spinner_item, lst);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             mSpinner.setAdapter(adapter);
+                        }
+                        // The spinner moves to the level shown, so picking any other reports it.
+                        if (selected > -1) {
+                            mSpinner.setSelection(selected);
                         }
 
                     } else {

@@ -141,6 +141,12 @@ public class MyDlgPlace extends MyDlg {
             public boolean onTouch(View v, MotionEvent event) {
                 // onTouch runs for every event of a gesture (down, move, up), so the dropdown may
                 // be asked to open more than once per touch. Returning true consumes the events.
+                // Picking the entry the spinner already holds reports no selection, so an empty
+                // field takes that entry as the dropdown opens on it.
+                if (place_txttype.getText().length() < 1 && mSpinner.getSelectedItem() != null) {
+                    place_txttype.setText(((CItem) mSpinner.getSelectedItem()).GetValue());
+                    place_txttype.setTag(((CItem) mSpinner.getSelectedItem()).GetID());
+                }
                 mSpinner.performClick();//调用选择的点击方法
                 return true;
             }
@@ -245,8 +251,10 @@ public class MyDlgPlace extends MyDlg {
                                     place_txttype.setText(datasChangdi.get(k).get("changDiLeiXing").toString());
                                     // The type id lives in the field's tag and is what save()
                                     // sends as leiXing. Only the text is checked in checkInput, so
-                                    // the tag must be set here or by a spinner pick.
+                                    // the tag must be set here or by a spinner pick. The spinner
+                                    // moves to this type too, so picking any other reports it.
                                     place_txttype.setTag(id);
+                                    mSpinner.setSelection(k);
                                     break;
                                 }
                             }
