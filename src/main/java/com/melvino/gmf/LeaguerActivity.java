@@ -41,6 +41,7 @@ public class LeaguerActivity extends Activity {
 	ViewTreeObserver.OnDrawListener drawListener;
 	String telChongzhi="";
 	MyDlgLeaguerMoney myDlgLeaguerMoney;
+	MyDlgLeaguerAdd myDlgLeaguerAdd;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -81,7 +82,8 @@ public class LeaguerActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				MyDlgLeaguerAdd myDlgLeaguerAdd = new MyDlgLeaguerAdd(
+				// Kept in a field because onActivityResult hands it the registration's result.
+				myDlgLeaguerAdd = new MyDlgLeaguerAdd(
 						LeaguerActivity.this, "添    加");
 				myDlgLeaguerAdd.init(R.layout.activity_leagueradd);
 				myDlgLeaguerAdd.initData(null,"");
@@ -302,6 +304,9 @@ public class LeaguerActivity extends Activity {
 					myDlgLeaguerMoney.leaguer_txtdangci.setTag("");
 				}
 				myDlgLeaguerMoney.leaguer_txtdangci.setText(method);								
+			} else if (requestCode == 8888 && data != null) {
+				// a phone registered from the add dialog: its lookup now finds the new user's id
+				myDlgLeaguerAdd.setUserInfo();
 			}		
 		} catch (Exception ex) {
 

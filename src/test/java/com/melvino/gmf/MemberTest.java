@@ -95,10 +95,22 @@ public class MemberTest extends ScreenTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dlg);
 		assertEquals("是否注册", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
-		Intent reg = shadowOf(act).getNextStartedActivity();
-		assertEquals(RegActivity.class.getName(), reg.getComponent().getClassName());
-		assertEquals("13911119999", reg.getStringArrayListExtra("leaguer").get(0));
+		RegActivity reg = next(act, RegActivity.class);
+		assertEquals("13911119999", text(reg, R.id.regtelphone));
+		reg.findViewById(R.id.btnReg).performClick();
+		ConfirmphoneaAtivity confirm = next(reg, ConfirmphoneaAtivity.class);
+		waitFor(() -> server.accounts.smsCode("13911119999") != null);
+		((EditText) confirm.findViewById(R.id.uconfirmNo)).setText(server.accounts.smsCode("13911119999"));
+		confirm.findViewById(R.id.submit).performClick();
+		waitForToast("注册成功!");
+		shadowOf(reg).receiveResult(confirm.getIntent(), 0, shadowOf(confirm).getResultIntent());
+		shadowOf(act).receiveResult(reg.getIntent(), 0, shadowOf(reg).getResultIntent());
+		View tel = dlg.findViewById(R.id.leaguer_txttel);
+		waitFor(() -> tel.getTag() != null);
+		pick(dlg.findViewById(R.id.exercise_layclassadd), 1);
+		dlg.findViewById(R.id.btnOk_dlg).performClick();
+		waitForToast("保存成功！");
+		waitFor(() -> rows(act).contains("13911119999|0|2|银卡"));
 		assertEquals(0.85, server.module(Members.class).member(Accounts.VENUE_ID, B).discount, 1e-9);
 	}
 

@@ -313,7 +313,7 @@ public class MyDlgLeaguerAdd extends MyDlg {
      * Looks up the staff record for the phone number and stores its id as the phone field's tag.
      * If there is none, it offers to register.
      */
-    void setUserInfo() {
+    public void setUserInfo() {
         String url = MyApp.getInstance().getMainUrl() + "/User/getStaffByPhone";
         HashMap<String,String> mMap=new HashMap<String,String>();
         mMap.put("phoneNumber",leaguer_txttel.getText().toString());
