@@ -105,8 +105,8 @@ public class Events {
 				return reply(0, "请输入正确的人数！");
 			}
 			for (String s : req.param("cdIds").split(",")) {
-				Integer place = place(u.venueId, s.trim());
-				if (place == null) {
+				int place = number(s, -1);
+				if (server.module(Places.class).place(u.venueId, place) == null) {
 					return reply(0, "请选择场地！");
 				}
 				if (!e.cdIds.contains(place)) {
@@ -195,16 +195,6 @@ public class Events {
 		}
 		m.put("cdList", cdList);
 		return m;
-	}
-
-	/** The id of the venue's place given by its id; null for none. */
-	private Integer place(int venueId, String id) {
-		for (Map<String, Object> p : server.module(Places.class).places(venueId)) {
-			if (String.valueOf(p.get("id")).equals(id)) {
-				return ((Number) p.get("id")).intValue();
-			}
-		}
-		return null;
 	}
 
 	/** "yyyy-MM-dd HH:mm:ss" (or with '/'), null when it isn't. */
