@@ -304,11 +304,11 @@ public class EditActivity extends Activity {
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // -1 is Activity.RESULT_OK, and only then does the image engine handle the result.
-		 // Requests 333 and 1256 are handled whatever the result code.
+		 // Requests 333 and 1256 are handled whatever the result code; 333 only when data came back.
 		 if(resultCode==-1) {
 			 imageEngine.ImageAction(requestCode,data);
 		 }
-		if (requestCode == 333) {
+		if (requestCode == 333 && data != null) {
 			// Reads the value from the Intent's string form: the part after the first "=", with "
 			// }" removed. A value that itself contains "=" is cut at that sign.
 			String res= data.toString().split("=")[1].toString().replace(" }", "").trim();

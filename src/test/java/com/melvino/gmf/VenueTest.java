@@ -197,6 +197,17 @@ public class VenueTest extends ScreenTest {
 		assertEquals("120.15,31.5", text(openEdit(grid), R.id.edit_etxtPosition));
 	}
 
+	/** The location picker closed without a result (no data) leaves the location as it was. */
+	@Test
+	public void locationPickerClosedWithoutAResultKeepsTheLocation() {
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		tap(edit.findViewById(R.id.edit_imgPosition));
+		BaiduActivity map = next(edit, BaiduActivity.class);
+		map.finish();
+		handBack(edit, map);
+		assertEquals("120.15,30.28", text(edit, R.id.edit_etxtPosition));
+	}
+
 	private static EditActivity openEdit(ManagerActivity grid) {
 		EditActivity edit = openModule(grid, 11, EditActivity.class);
 		waitFor(() -> text(edit, R.id.edit_etxtName).length() > 0);
