@@ -208,6 +208,39 @@ public class VenueTest extends ScreenTest {
 		assertEquals("120.15,30.28", text(edit, R.id.edit_etxtPosition));
 	}
 
+	@Test
+	public void pictureUploadThatFailsIsReported() {
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		server.stop();
+		crop(edit, new Intent().putExtra("data", Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888)));
+		waitForToast("图片上传不成功！");
+		assertEquals("", edit.imageEngine.getImgName());
+	}
+
+	/** A crop that hands back no picture uploads nothing, not the picture chosen before. */
+	@Test
+	public void cropWithoutAPictureUploadsNothing() throws InterruptedException {
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		crop(edit, new Intent().putExtra("data", Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> edit.imageEngine.getImgName().length() > 0);
+		crop(edit, new Intent().putExtra("return-data", true));
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			waitForReplies();
+		}
+		assertEquals("", edit.imageEngine.getImgName());
+	}
+
+	/** Chooses a picture from the gallery and hands the crop's result back. */
+	private static void crop(EditActivity edit, Intent result) {
+		tap(edit.findViewById(R.id.edit_imgPic));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvgetImg).performClick();
+		Intent gallery = shadowOf(edit).getNextStartedActivity();
+		shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/1")));
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, result);
+	}
+
 	private static EditActivity openEdit(ManagerActivity grid) {
 		EditActivity edit = openModule(grid, 11, EditActivity.class);
 		waitFor(() -> text(edit, R.id.edit_etxtName).length() > 0);

@@ -141,12 +141,15 @@ public class ImageEngine {
             super.handleMessage(msg);
             Bundle data = msg.getData();
             imgName = data.getString("value");
+            if (imgName.length() == 0) {
+                Toast.makeText(imageView.getContext(), "图片上传不成功！", Toast.LENGTH_SHORT).show();
+            }
         }
     };
 
     /**
-     * Runs on a worker thread. The reply must be JSON whose data list has at least one entry; its
-     * first element becomes the image name.
+     * Runs on a worker thread. The first element of the reply's data list becomes the image name;
+     * an empty, unreadable or empty-data reply (a failed upload) sends "".
      */
     Runnable runnableUpImage = new Runnable() {
         @Override
@@ -158,8 +161,13 @@ public class ImageEngine {
             Gson gson = new Gson();
             Type type = new TypeToken<HttpReuslts<String>>() {
             }.getType();
-            HttpReuslts<String> res = gson.fromJson(responseText, type);
-            String imageName = res.getdata().get(0);
+            String imageName = "";
+            try {
+                HttpReuslts<String> res = gson.fromJson(responseText, type);
+                imageName = res.getdata().get(0);
+            } catch (Exception e) {
+                // the upload failed: "" is sent
+            }
             data.putString("value", imageName);
             msg.setData(data);
             handlerUpImage.sendMessage(msg);
@@ -258,8 +266,8 @@ public class ImageEngine {
                 if (image != null) {
                     bitmap = image;
                     imageView.setImageBitmap(image);
+                    startUpImage();
                 }
-                startUpImage();
             }
         }
 

@@ -37,9 +37,14 @@ public class UploadFile implements Runnable {
             // The anonymous subclass keeps the generic type at runtime so Gson reads data as
             // strings.
             Type t = new TypeToken<HttpReuslts<String>>(){}.getType();
-            HttpReuslts<String> res = gson.fromJson(reseult,t);  
-            // Only the first entry of data is sent, under key "value".
-            String value = res.getdata().get(0);  
+            // Only the first entry of data is sent, under key "value"; "" when the upload failed
+            // (an empty, unreadable or empty-data reply).
+            String value = "";
+            try {
+                HttpReuslts<String> res = gson.fromJson(reseult,t);  
+                value = res.getdata().get(0);  
+            } catch (Exception e) {
+            }
             data.putString("value",value);
             msg.setData(data);
             
