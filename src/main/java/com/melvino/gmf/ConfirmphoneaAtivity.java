@@ -133,7 +133,7 @@ public class ConfirmphoneaAtivity extends Activity {
 					} catch (Exception e1) {}
     		 }});
     	// This is started on every send, including resends. handler2 stops it once a code is
-    	// filled in.
+    	// filled in, and onDestroy when the screen goes.
     	phoneConformEngine.start();
     }
     void Confirm()
@@ -281,9 +281,16 @@ public class ConfirmphoneaAtivity extends Activity {
                handler2.sendMessage(msg); 
            } else {
         	   // With no match, this pass schedules itself again 3 seconds later, with no limit,
-        	   // until a code is found.
+        	   // until a code is found or the screen is destroyed.
         	   handler2.postDelayed(runnable2, 3000);
            }
        }
     };
+
+    @Override
+    protected void onDestroy() {
+		handler2.removeCallbacks(runnable2);
+		phoneConformEngine.stop();
+		super.onDestroy();
+    }
 }

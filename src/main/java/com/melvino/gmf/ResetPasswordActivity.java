@@ -314,5 +314,12 @@ public class ResetPasswordActivity extends Activity {
 			}
 		}
 	};
-    
+
+	@Override
+	protected void onDestroy() {
+		// the countdown and the inbox poll go with the screen
+		handler.removeCallbacks(runnable);
+		handler2.removeCallbacks(runnable2);
+		super.onDestroy();
+	}
 }

@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
@@ -215,5 +216,34 @@ public class AccountScreensTest extends ScreenTest {
 	private static Bitmap shown(UserInfoActivity info) {
 		Drawable d = ((android.widget.ImageView) info.findViewById(R.id.etxtUserLogo)).getDrawable();
 		return ((BitmapDrawable) d).getBitmap();
+	}
+
+	/** The host destroys the finished screen; nothing of it may stay scheduled on the main thread. */
+	private static void destroyedLeavesNothingScheduled(Activity done) {
+		assertTrue(done.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(done);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void leavingTheCodeScreenStopsItsInboxPollAndCountdown() {
+		ConfirmphoneaAtivity confirm = confirmScreen(register(openLogin(), PHONE, "abc123"), PHONE);
+		confirm.findViewById(R.id.LinearLayoutback_topbar).performClick();
+		destroyedLeavesNothingScheduled(confirm);
+	}
+
+	@Test
+	public void resetDuringTheCountdownStopsItsInboxPollAndCountdown() {
+		LoginActivity login = openLogin();
+		type(login, R.id.uname, OWNER);
+		login.findViewById(R.id.btnResetPWD).performClick();
+		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
+		waitFor(() -> server.accounts.smsCode(OWNER) != null);
+		type(reset, R.id.etrepwd, "newpw1");
+		type(reset, R.id.uconfirmNoChangePwd, server.accounts.smsCode(OWNER));
+		reset.findViewById(R.id.btnChangePwd).performClick();
+		waitForToast("修改成功！");
+		destroyedLeavesNothingScheduled(reset);
 	}
 }
