@@ -176,8 +176,8 @@ public class ResetPasswordActivity extends Activity {
 	
 	void SetMsg() //发送短信验证获取验证码
 	{
-		// This restarts the countdown length. haveTime returns to zero only when a full countdown
-		// ends.
+		// This restarts the countdown length. haveTime returns to zero when a countdown ends or a
+		// filled-in code stops it.
 		this.waitTime = 62;
 		HashMap<String,String> mMap = new HashMap<String,String>();
 		mMap.put("msgType", "0");
@@ -240,6 +240,7 @@ public class ResetPasswordActivity extends Activity {
                 // Once the code is filled in, pending countdown and polling callbacks are dropped.
                 // The label is restored so another code can be requested.
                 handler.removeCallbacks(runnable);
+                haveTime=0;
                 handler2.removeCallbacks(runnable2);
                 tvResetChangePwd.setText(tip);
             }  

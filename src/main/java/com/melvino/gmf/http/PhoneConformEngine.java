@@ -56,10 +56,11 @@ public class PhoneConformEngine {
 	}
 
 	/**
-	 * Removes the pending tick. haveTime is kept, so a later start() continues from that count.
+	 * Removes the pending tick and resets the count, so a later start() counts down in full.
 	 */
 	public void stop() {
 		handler.removeCallbacks(runnable);
+		haveTime = 0;
 		tvTip.setText(tip2);
 	}
 }
