@@ -116,7 +116,8 @@ public class ConfirmphoneaAtivity extends Activity {
 						String errorAll=jsonObject.get("msg").toString();
 						
 						// Only the exact message "OK" starts polling the inbox; any other message
-						// is shown as a toast. A response without "msg" ends in the empty catch.
+						// is shown as a toast. A failed request or a response without "msg" shows
+						// the network error.
 						if(errorAll.equals("OK"))
 						{
 							// 3秒后开始读取短信中的验证码
@@ -130,7 +131,9 @@ public class ConfirmphoneaAtivity extends Activity {
 						{
 							Toast.makeText(ConfirmphoneaAtivity.this, jsonObject.get("msg").toString(), 0).show();
 						}
-					} catch (Exception e1) {}
+					} catch (Exception e1) {
+						Toast.makeText(ConfirmphoneaAtivity.this, MyApp.getInstance().getNeterrorTip(), 0).show();
+					}
     		 }});
     	// This is started on every send, including resends. handler2 stops it once a code is
     	// filled in, and onDestroy when the screen goes.

@@ -201,6 +201,7 @@ public class ResetPasswordActivity extends Activity {
 						tvNoDetail.setText(tip2+etphone.getText().toString());	
 					}
 				} catch (Exception ee) {
+					Toast.makeText(ResetPasswordActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
