@@ -94,9 +94,8 @@ public class ManagerActivity extends Activity {
 														
 						// Slot i takes the menu name at position i of the server list. That order
 						// must match srcs and the index switch in onItemClick. With fewer than 12
-						// entries, getJSONObject throws, the catch below swallows it, and no grid
-						// is built.
-						for(int i=0;i<12;i++){
+						// entries, the slots past them stay null and are greyed.
+						for(int i=0;i<12&&i<len;i++){
 							JSONObject JSONObjectdata = (JSONObject) data.getJSONObject(i);	
 							String menuName=comm.getStringByJSONObject(JSONObjectdata, "menuName");	
 							titles[i]=menuName;
@@ -119,6 +118,7 @@ public class ManagerActivity extends Activity {
 						Toast.makeText(getApplicationContext(), strOk, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e1) {
+					Toast.makeText(getApplicationContext(), MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 				}
 				
 			}});

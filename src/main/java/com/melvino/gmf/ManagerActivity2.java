@@ -91,14 +91,13 @@ public class ManagerActivity2 extends Activity {
 						String[] titles = new String[myNum];
 												
 						// Server entry i lands in slot i-12. For example, len=15 fills
-						// titles[0..2]. If there are more than 24 entries, the index leaves the
-						// array, and the catch drops the whole page.
-						for(int i=myNum;i<len;i++){			//从第12个开始取
+						// titles[0..2]. Entries past the 24th have no slot on this page.
+						for(int i=myNum;i<len&&i<myNum*2;i++){			//从第12个开始取
 							JSONObject JSONObjectdata = (JSONObject) data.getJSONObject(i);	
 							String menuName=comm.getStringByJSONObject(JSONObjectdata, "menuName");	
 							titles[i-myNum]=menuName;
 						}
-						for(int k=myNum;k<12-(len-myNum);k++){						
+						for(int k=Math.max(len-myNum,0);k<myNum;k++){						
 							titles[k]="";						
 						}	
 						
@@ -109,6 +108,7 @@ public class ManagerActivity2 extends Activity {
 						Toast.makeText(getApplicationContext(), strOk, Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e1) {
+					Toast.makeText(getApplicationContext(), MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 				}
 				
 			}});
@@ -144,7 +144,7 @@ public class ManagerActivity2 extends Activity {
 				iv.setImageResource(srcs[index]);
 				tv.setText(titls[index]);
 				
-				// Unfilled slots hold null. contains(null) is false, so they are greyed.
+				// Unfilled slots hold "". contains("") is false, so they are greyed.
 				if(!arrayListMenus.contains(titls[index])){					
 					tv.setTextColor(getResources().getColor(R.color.backColor));
 				}

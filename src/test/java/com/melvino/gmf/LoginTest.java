@@ -83,6 +83,20 @@ public class LoginTest extends ScreenTest {
 		assertTrue(page2.isFinishing());
 	}
 
+	/** With more than 24 menus the second page still shows its twelve. */
+	@Test
+	public void secondPageShowsTwelveOfMoreThan24Menus() {
+		for (int i = 14; i <= 25; i++) {
+			server.accounts.menuNames().add("模块" + i);
+		}
+		ManagerActivity grid = login(OWNER, OWNER_PWD);
+		grid.grid.iMyonFling.onFlingRight();
+		ManagerActivity2 page2 = next(grid, ManagerActivity2.class);
+		waitFor(() -> page2.grid != null);
+		assertEquals("模块24", ((TextView) page2.grid.getChildAt(11).findViewById(R.id.tv)).getText().toString());
+		assertTrue(openModule2(page2) != null);
+	}
+
 	private static ConscribeActivity openModule2(ManagerActivity2 page2) {
 		page2.grid.getChildAt(0).performClick();
 		return next(page2, ConscribeActivity.class);
