@@ -171,7 +171,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 			editor.commit();
 		   }
 		    
-		   
+		   longinNum=0;//每次点击重新计数
 		   longon();
 		   }
 	  }
@@ -283,7 +283,8 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 							        startActivity(intent);
 						
 								}catch(Exception e1){
-									Log.e("zph", e1.getMessage());
+									Log.e("zph", "", e1);
+									Toast.makeText(LoginActivity.this, "登录不成功！", 0).show();
 								}
 								
 							}else{
