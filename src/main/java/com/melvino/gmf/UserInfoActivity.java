@@ -213,8 +213,9 @@ public class UserInfoActivity extends Activity {
 		} else {
 			mMap.put("header", MyApp.getInstance().getheader());
 		}
-		// The nickname is stored locally before the request result is known, and stored again on
-		// success.
+		// The nickname is stored locally before the request result is known, stored again on
+		// success, and put back on failure.
+		final String oldNickName = MyApp.getInstance().getnickName();
 		MyApp.getInstance().setnickName(tvNickName.getText().toString());
 		String url = MyApp.getInstance().getMainUrl()
 				+ "/User/supplementUser";
@@ -239,6 +240,7 @@ public class UserInfoActivity extends Activity {
 						MyApp.getInstance().setheader(imageEngine.getImgName());
 					}
 				} else {
+					MyApp.getInstance().setnickName(oldNickName);
 					Toast.makeText(UserInfoActivity.this, "保存不成功！",
 							Toast.LENGTH_SHORT).show();
 				}
