@@ -162,6 +162,8 @@ public class HttpCookieHelper {
         } catch (Exception e) {
             Log.e("zph", "", e);
         }
+        // Closes the reply's stream and the connection with it.
+        httpClient.getConnectionManager().shutdown();
         return s.toString();
     }
 }
