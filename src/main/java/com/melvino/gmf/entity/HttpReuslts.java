@@ -36,6 +36,7 @@ public class HttpReuslts<T> {
         this.data.add(t);
     }
     public void removedata(T t){
-        this.data.remove(t);
+        if(this.data!=null)
+            this.data.remove(t);
     }
 }
