@@ -234,7 +234,7 @@ public class AccountScreensTest extends ScreenTest {
 	}
 
 	@Test
-	public void resetDuringTheCountdownStopsItsInboxPollAndCountdown() {
+	public void finishingTheResetScreenStopsItsInboxPoll() {
 		LoginActivity login = openLogin();
 		type(login, R.id.uname, OWNER);
 		login.findViewById(R.id.btnResetPWD).performClick();

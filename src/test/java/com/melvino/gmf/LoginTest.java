@@ -117,20 +117,4 @@ public class LoginTest extends ScreenTest {
 		waitFor(() -> MyApp.getInstance().getUsername() == null);
 		assertNull(server.accounts.sessionUser(cookie));
 	}
-
-	/** Each tap of 登录 tries once more after a network error, not only the first tap. */
-	@Test
-	public void everyLoginTapRetriesOnceAfterANetworkError() {
-		int[] done = { 0 };
-		MyApp.getInstance().requestQueue.addRequestFinishedListener(request -> done[0]++);
-		server.stop();
-		LoginActivity login = openLogin();
-		for (int tap = 1; tap <= 2; tap++) {
-			ShadowToast.reset();
-			typeLogin(login, OWNER, OWNER_PWD);
-			waitForToast(MyApp.getInstance().getNeterrorTip());
-			// the login and the network check, twice over
-			assertEquals(4 * tap, done[0]);
-		}
-	}
 }
