@@ -388,9 +388,8 @@ public class GoodsSaleActivity extends Activity {
             ids += key + ",";
             nums += map_save.get(key).toString() + ",";
         }
-        // map_save is emptied as soon as the request is built. datas and the total are only reset
-        // on a success reply.
-        map_save.clear();
+        // map_save, datas and the total are reset only on a success reply, so a failed settlement
+        // can be tried again with the same counts.
         // Drops the trailing comma. This requires at least one key, since an empty string would
         // give substring(0, -1).
         dataMap.put("ids", ids.substring(0, ids.length() - 1));
@@ -409,6 +408,7 @@ public class GoodsSaleActivity extends Activity {
                     Integer code = Integer.parseInt(jObj.getString("code"));
                     if (code > 0) {
                         Toast.makeText(GoodsSaleActivity.this, "结算成功！", Toast.LENGTH_SHORT).show();
+                        map_save.clear();
                         datas.clear();
                         clearInput();
                         setSoure(datas);

@@ -368,4 +368,30 @@ public class GoodsTest extends ScreenTest {
 			assertTrue(line.goodId == water.id || line.goodId == cola.id);
 		}
 	}
+
+	private static GoodsSaleActivity openSale() {
+		GoodsSaleActivity sale = openModule(login(OWNER, OWNER_PWD), 0, GoodsSaleActivity.class);
+		waitFor(() -> sale.goodssale_txtname.getAdapter() != null);
+		return sale;
+	}
+
+	private static void settle(GoodsSaleActivity sale) {
+		sale.findViewById(R.id.goodssale_btnBalance).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aFailedSettlementKeepsTheCountsForTheNextTry() throws Exception {
+		goods().add(Accounts.VENUE_ID, "矿泉水", "2.5", "", "");
+		GoodsSaleActivity sale = openSale();
+		pick(sale, "矿", "矿泉水");
+		pick(sale, "矿", "矿泉水");
+		server.stop();
+		settle(sale);
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		settle(sale);
+		waitForToast("结算成功！");
+		assertEquals(2, goods().sales(Accounts.VENUE_ID).get(0).lines.get(0).num);
+	}
 }
