@@ -596,16 +596,21 @@ public class GoodsSaleActivity extends Activity {
     }
 
     /**
-     * Shows the name, adds the item, and only after a successful add waits miliTime ms and reopens
-     * the scanner. An unknown item ends the scan loop. Exceptions are swallowed.
+     * Shows the name, adds the item, and only after a successful add reopens the scanner miliTime
+     * ms later, without holding up the UI thread. An unknown item ends the scan loop. Exceptions are
+     * swallowed.
      */
     void dealgoods(String c_Name, int miliTime) {
         try {
             goodssale_txtname.setText(c_Name);
             boolean isok = addGoods(c_Name);
             if (isok) {
-                Thread.sleep(miliTime);
-                scan();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scan();
+                    }
+                }, miliTime);
             }
         } catch (Exception ex) {
         }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -38,6 +39,7 @@ import com.melvino.gmf.sqlite.SqlHelper;
 import com.melvino.gmf.zxing.CaptureActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -393,5 +395,19 @@ public class GoodsTest extends ScreenTest {
 		settle(sale);
 		waitForToast("结算成功！");
 		assertEquals(2, goods().sales(Accounts.VENUE_ID).get(0).lines.get(0).num);
+	}
+
+	@Test
+	public void aScanFoundOnTheServerScansAgainTwoSecondsLaterWithoutBlocking() throws Exception {
+		goods().add(Accounts.VENUE_ID, "可乐", "1.5", "6920000000017", "");
+		GoodsSaleActivity sale = openSale();
+		sale.findViewById(R.id.goodssale_btnScan).performClick();
+		scan(sale, "6920000000017");
+		// only what starts from here on counts
+		shadowOf(sale).clearNextStartedActivities();
+		assertEquals("[可乐]", rows(sale.listview_goodssale, 1));
+		assertEquals(null, shadowOf(sale).getNextStartedActivityForResult());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(6789, shadowOf(sale).getNextStartedActivityForResult().requestCode);
 	}
 }
