@@ -354,8 +354,8 @@ public class GoodsSaleActivity extends Activity {
 
     /**
      * Strips the label and currency sign, then adds or subtracts one price and writes the text
-     * back. For example, "总计:0 ¥" plus "3.5" becomes "总计:3.5¥". Both trims are needed because the
-     * reset text has a space before ¥. price must parse as a double.
+     * back, rounded to the cent. For example, "总计:0 ¥" plus "3.5" becomes "总计:3.5¥". Both trims
+     * are needed because the reset text has a space before ¥. price must parse as a double.
      */
     void getTotal(String price, boolean isadd) {
         String strtotal = goodssale_btnTotal.getText().toString();
@@ -367,6 +367,7 @@ public class GoodsSaleActivity extends Activity {
         } else {
             dbTotal -= Double.parseDouble(price);
         }
+        dbTotal = Math.round(dbTotal * 100) / 100.0;
         strtotal = "总计:" + String.valueOf(dbTotal) + "¥";
         goodssale_btnTotal.setText(strtotal);
     }

@@ -410,4 +410,20 @@ public class GoodsTest extends ScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(6789, shadowOf(sale).getNextStartedActivityForResult().requestCode);
 	}
+
+	@Test
+	public void removingEveryLineLeavesNothingToSettle() {
+		goods().add(Accounts.VENUE_ID, "矿泉水", "1.2", "", "");
+		goods().add(Accounts.VENUE_ID, "面包", "1.5", "", "");
+		GoodsSaleActivity sale = openSale();
+		pick(sale, "矿", "矿泉水");
+		pick(sale, "面", "面包");
+		ListView list = sale.listview_goodssale;
+		// 0 + 1.2 + 1.5 - 1.2 - 1.5 in doubles is just above 0
+		slide(list, 0, "删除");
+		slide(list, 0, "删除");
+		assertEquals("[]", rows(list, 0));
+		sale.findViewById(R.id.goodssale_btnBalance).performClick();
+		assertEquals("未添加任何商品！", ShadowToast.getTextOfLatestToast());
+	}
 }
