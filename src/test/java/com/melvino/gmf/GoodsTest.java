@@ -347,6 +347,7 @@ public class GoodsTest extends ScreenTest {
 		assertEquals("总计:10.5¥", total.getText().toString());
 		slide(list, 1, "删除");
 		assertEquals("[矿泉水, 可乐]", rows(list, 2));
+		assertEquals("2", text(list.getChildAt(0), R.id.txtdata3_goodssale));
 		assertEquals("总计:6.5¥", total.getText().toString());
 		View minus = list.getChildAt(1).findViewById(R.id.txtplus_goodssale);
 		minus.performClick();
