@@ -25,16 +25,16 @@ public class MySlideAdapterGoodssale extends MySlideAdapter {
 		View v = convertView;
 		if(v == null){
 			v = createConvertView(position);
-			// Sized for the content, the menu and two button slots. The buttons are stored at
-			// to.length+1 and to.length+2.
+			// Sized for the content, the menu and two button slots. The buttons are stored after
+			// the menu, at to.length+rightMenuNum and to.length+rightMenuNum+1.
 			View[] views = new View[to.length + rightMenuNum+2];
 			for(int i=0;i<to.length;i++){
 				View tv = (View) v.findViewById(to[i]);
 				views[i] = tv;
 			}
 			setRightSlide(views, v);
-			views[to.length + 1] = (View) v.findViewById(R.id.txtplus_goodssale);
-			views[to.length + 2] = (View) v.findViewById(R.id.txtadd_goodssale);
+			views[to.length + rightMenuNum] = (View) v.findViewById(R.id.txtplus_goodssale);
+			views[to.length + rightMenuNum + 1] = (View) v.findViewById(R.id.txtadd_goodssale);
 			v.setTag(views);
 		}
 
@@ -51,9 +51,9 @@ public class MySlideAdapterGoodssale extends MySlideAdapter {
 		HashMap<String,String> hashMap = new HashMap<>();
 		hashMap.put("id",mData.get(position).get("id").toString());
 		hashMap.put("price",mData.get(position).get("price").toString());
-		TextView tvplus = (TextView) holders[to.length + 1];
+		TextView tvplus = (TextView) holders[to.length + rightMenuNum];
 		tvplus.setTag(hashMap);
-		TextView tvadd = (TextView) holders[to.length + 2];
+		TextView tvadd = (TextView) holders[to.length + rightMenuNum + 1];
 		tvadd.setTag(hashMap);
 		// Listeners are replaced on every bind. The ordernum is 1 for the plus button and 2 for
 		// the add button.
