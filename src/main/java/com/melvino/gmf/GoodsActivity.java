@@ -147,6 +147,8 @@ public class GoodsActivity extends Activity {
                 // JSON is read.
                 if(eObject.getString().indexOf(HttpCookieHelper.errorTip)>-1){
                     Toast.makeText(GoodsActivity.this,MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
+                    // a failed page is asked for again by the next load-more
+                    if(pageIndex>0) currentPageIndex=pageIndex-1;
                 }else {
                     JSONObject jObj = eObject.getJsonObject();
                     try {
@@ -196,6 +198,7 @@ public class GoodsActivity extends Activity {
                             }
                         }else {
                             Toast.makeText(GoodsActivity.this, strOk, Toast.LENGTH_SHORT).show();
+                            if(pageIndex>0) currentPageIndex=pageIndex-1;
                         }
                     } catch (Exception e1) {
 

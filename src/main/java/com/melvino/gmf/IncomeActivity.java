@@ -315,6 +315,8 @@ public class IncomeActivity extends Activity {
 				// and the list is left untouched.
 				if(eObject.getString().indexOf(HttpCookieHelper.errorTip)>-1){
 	    			Toast.makeText(IncomeActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
+	    			// a failed page is asked for again by the next load-more
+	    			if(pageindex0>0) currentPageIndex = pageindex0-1;
 				}
 				else{					
 					final JSONObject jObj = eObject.getJsonObject();
@@ -372,6 +374,7 @@ public class IncomeActivity extends Activity {
 						}
 						else{
 							Toast.makeText(IncomeActivity.this, strOk, Toast.LENGTH_SHORT).show();
+							if(pageindex0>0) currentPageIndex = pageindex0-1;
 						}						
 					} catch (Exception e1) {
 					}

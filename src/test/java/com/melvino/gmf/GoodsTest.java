@@ -427,4 +427,19 @@ public class GoodsTest extends ScreenTest {
 		sale.findViewById(R.id.goodssale_btnBalance).performClick();
 		assertEquals("未添加任何商品！", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void loadMoreAfterAFailedOneAsksForThatPageAgain() throws Exception {
+		for (int i = 1; i <= 13; i++) {
+			goods().add(Accounts.VENUE_ID, "商品" + i, String.valueOf(i), "", "");
+		}
+		GoodsActivity screen = openGoods(10);
+		Button more = (Button) screen.findViewById(R.id.goods_pageup);
+		server.stop();
+		more.performClick();
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		more.performClick();
+		waitFor(() -> screen.mSlideListView.getAdapter().getCount() == 13);
+	}
 }
