@@ -427,6 +427,7 @@ public class GoodsActivity extends Activity {
             vs.put("imgPath",imgPath);
             vs.put("barcode",barcode);
         }
+        cursor2.close();
         return vs;
     }
 }

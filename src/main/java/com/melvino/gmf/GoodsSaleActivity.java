@@ -556,6 +556,7 @@ public class GoodsSaleActivity extends Activity {
             vs.put("imgPath", imgPath);
             vs.put("barcode", barcode);
         }
+        cursor.close();
         return vs;
     }
 
