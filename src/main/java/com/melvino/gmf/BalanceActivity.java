@@ -225,6 +225,11 @@ public class BalanceActivity  extends Activity {
 						String strOk=jObj.getString("msg");
 						if(strOk.equals("OK")){
 							root.removeView(selectLinearLayout);
+							// the removed card's number, checkbox and selection go with it
+							CheckBox cb=(CheckBox) selectLinearLayout.getChildAt(1);
+							listMethod.remove(((ArrayList<String>) cb.getTag()).get(2));
+							listChk.remove(cb);
+							selectLinearLayout=null;
 							Toast.makeText(BalanceActivity.this, "删除成功!", Toast.LENGTH_SHORT).show();
 						} 
 					} 

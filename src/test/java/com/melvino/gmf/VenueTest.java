@@ -254,4 +254,26 @@ public class VenueTest extends ScreenTest {
 		}
 		return n;
 	}
+
+	@Test
+	public void aDeletedAccountNumberCanBeAddedAgain() {
+		server.module(Venue.class).add(Accounts.VENUE_ID, 2, "张三", "zs@alipay", "");
+		server.module(Venue.class).add(Accounts.VENUE_ID, 3, "李四", "wx_lisi", "");
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		tap(edit.findViewById(R.id.edit_imgBalance));
+		BalanceActivity balance = next(edit, BalanceActivity.class);
+		LinearLayout cards = (LinearLayout) balance.findViewById(R.id.balance_root);
+		waitFor(() -> cards.getChildCount() == 2);
+		cards.getChildAt(0).performClick();
+		balance.findViewById(R.id.balance_btnDel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("删除成功!");
+		pickMethod(balance, "微信");
+		type(balance, R.id.balance_etvName, "李四");
+		type(balance, R.id.balance_etvNumber, "wx_lisi");
+		balance.findViewById(R.id.balance_btnAdd).performClick();
+		waitForToast("添加成功!");
+		assertEquals(2, cards.getChildCount());
+	}
+
 }
