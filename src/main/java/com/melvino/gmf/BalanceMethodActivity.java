@@ -106,10 +106,10 @@ public class BalanceMethodActivity extends Activity {
 							int len2=listChk.size();
 							for(int j=0;j<len2;j++){
 								if(method.length()>0){
-									// A row is checked when its tag contains the preselected name.
+									// A row is checked when its name is the preselected name.
 									// That check fires the row's listener, and isInitClk keeps it
 									// from closing the page.
-									if(listChk.get(i).getTag().toString().indexOf(method)>-1){
+									if(listChk.get(i).getTag().toString().startsWith(method+",")){
 										listChk.get(i).setChecked(true);
 									}
 								}

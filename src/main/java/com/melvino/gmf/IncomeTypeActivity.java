@@ -139,12 +139,12 @@ public class IncomeTypeActivity extends Activity {
 							root.addView(getHorLine());	
 							
 							
-							// Checks the row just added when its tag contains the preset name.
+							// Checks the row just added when its name is the preset name.
 							// That check goes through onCheckedChanged with isInitClk set, so the
 							// screen stays open.
 							int len2 =listChk.size();
 							for(int j=0;j<len2;j++){
-								if(method.length()>0&&listChk.get(i).getTag().toString().indexOf(method)>-1){
+								if(method.length()>0&&listChk.get(i).getTag().toString().startsWith(method+",")){
 									listChk.get(i).setChecked(true);
 									break;
 								}

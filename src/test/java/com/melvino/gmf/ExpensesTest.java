@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
 import stubserver.Expenses;
+import stubserver.StubServer;
 
 /**
  * Issue 10: expenses (营业支出) added and edited with a category and a date, deleted, narrowed by
@@ -227,5 +228,30 @@ public class ExpensesTest extends ScreenTest {
 		f.setAccessible(true);
 		((android.widget.AbsListView.OnScrollListener) f.get(list)).onScrollStateChanged(list,
 				android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Restarts the stand-in with one more expense category, id 5. */
+	private void addCategory(String name) throws Exception {
+		server.stop();
+		server.settings.getAsJsonArray("expenseCategories").add(name);
+		server = new StubServer(server.settings);
+		server.start();
+	}
+
+	@Test
+	public void aPresetCategoryInsideAnotherNameStaysTheOnlyOneTicked() throws Exception {
+		addCategory("电费");
+		server.module(Expenses.class).add(Accounts.VENUE_ID, 5, new BigDecimal("90"), TODAY, "");
+		IncomeActivity screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.list_view_income2);
+		assertRows(list, Arrays.asList("电费|90|" + day(TODAY)));
+		slide(list, 0, "编辑");
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.income_laytype));
+		IncomeTypeActivity picker = next(screen, IncomeTypeActivity.class);
+		waitFor(() -> picker.listChk.size() == 5);
+		assertFalse(picker.isFinishing());
+		for (CheckBox box : picker.listChk) {
+			assertEquals(box.getTag().toString().startsWith("电费,"), box.isChecked());
+		}
 	}
 }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
+import stubserver.StubServer;
 import stubserver.Venue;
 
 /**
@@ -276,4 +277,26 @@ public class VenueTest extends ScreenTest {
 		assertEquals(2, cards.getChildCount());
 	}
 
+	/** A chosen method whose name lies inside another's (微信, 微信支付) comes back ticked alone. */
+	@Test
+	public void aPreselectedMethodInsideAnotherNameStaysTheOnlyOneTicked() throws Exception {
+		server.stop();
+		server.settings.getAsJsonArray("settlementMethods").add("微信支付");
+		server = new StubServer(server.settings);
+		server.start();
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		tap(edit.findViewById(R.id.edit_imgBalance));
+		BalanceActivity balance = next(edit, BalanceActivity.class);
+		balance.findViewById(R.id.balance_imgMethod).performClick();
+		BalanceMethodActivity first = next(balance, BalanceMethodActivity.class);
+		waitFor(() -> first.listChk.size() == 4);
+		first.listChk.get(2).performClick();
+		handBack(balance, first);
+		balance.findViewById(R.id.balance_imgMethod).performClick();
+		BalanceMethodActivity again = next(balance, BalanceMethodActivity.class);
+		waitFor(() -> again.listChk.size() == 4);
+		assertFalse(again.isFinishing());
+		assertTrue(again.listChk.get(2).isChecked());
+		assertFalse(again.listChk.get(3).isChecked());
+	}
 }
