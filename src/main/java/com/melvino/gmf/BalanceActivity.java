@@ -303,6 +303,9 @@ public class BalanceActivity  extends Activity {
 					}
 					
 				} 
+				// the flag covers only the tick above; with no default card found, the user's first
+				// choice counts
+				isInitClk=false;
 			}
 		});		
 	}

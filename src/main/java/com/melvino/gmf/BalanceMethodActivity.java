@@ -120,7 +120,9 @@ public class BalanceMethodActivity extends Activity {
 						Toast.makeText(BalanceMethodActivity.this, strOk, Toast.LENGTH_SHORT).show();
 					}
 				}
-				
+				// the flag covers only the preselection's tick; with no row of that name, the
+				// user's first pick counts
+				isInitClk = false;
 			}
 		});
 	}

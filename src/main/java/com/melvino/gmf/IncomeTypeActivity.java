@@ -155,6 +155,9 @@ public class IncomeTypeActivity extends Activity {
 						Toast.makeText(IncomeTypeActivity.this, strOk, Toast.LENGTH_SHORT).show();
 					}
 				}	
+				// the flag covers only the preset's tick; with no row of that name, the user's
+				// first pick counts
+				isInitClk = false;
 			}
 		});		
 		
