@@ -354,8 +354,8 @@ public class GoodsSaleActivity extends Activity {
 
     /**
      * Strips the label and currency sign, then adds or subtracts one price and writes the text
-     * back. For example, "总计:0 ¥" plus "3.5" becomes "总计:3.5¥". Both trims are needed because the
-     * reset text has a space before ¥. price must parse as a double.
+     * back, rounded to the cent. For example, "总计:0 ¥" plus "3.5" becomes "总计:3.5¥". Both trims
+     * are needed because the reset text has a space before ¥. price must parse as a double.
      */
     void getTotal(String price, boolean isadd) {
         String strtotal = goodssale_btnTotal.getText().toString();
@@ -367,6 +367,7 @@ public class GoodsSaleActivity extends Activity {
         } else {
             dbTotal -= Double.parseDouble(price);
         }
+        dbTotal = Math.round(dbTotal * 100) / 100.0;
         strtotal = "总计:" + String.valueOf(dbTotal) + "¥";
         goodssale_btnTotal.setText(strtotal);
     }
@@ -388,9 +389,8 @@ public class GoodsSaleActivity extends Activity {
             ids += key + ",";
             nums += map_save.get(key).toString() + ",";
         }
-        // map_save is emptied as soon as the request is built. datas and the total are only reset
-        // on a success reply.
-        map_save.clear();
+        // map_save, datas and the total are reset only on a success reply, so a failed settlement
+        // can be tried again with the same counts.
         // Drops the trailing comma. This requires at least one key, since an empty string would
         // give substring(0, -1).
         dataMap.put("ids", ids.substring(0, ids.length() - 1));
@@ -409,6 +409,7 @@ public class GoodsSaleActivity extends Activity {
                     Integer code = Integer.parseInt(jObj.getString("code"));
                     if (code > 0) {
                         Toast.makeText(GoodsSaleActivity.this, "结算成功！", Toast.LENGTH_SHORT).show();
+                        map_save.clear();
                         datas.clear();
                         clearInput();
                         setSoure(datas);
@@ -555,6 +556,7 @@ public class GoodsSaleActivity extends Activity {
             vs.put("imgPath", imgPath);
             vs.put("barcode", barcode);
         }
+        cursor.close();
         return vs;
     }
 
@@ -596,16 +598,21 @@ public class GoodsSaleActivity extends Activity {
     }
 
     /**
-     * Shows the name, adds the item, and only after a successful add waits miliTime ms and reopens
-     * the scanner. An unknown item ends the scan loop. Exceptions are swallowed.
+     * Shows the name, adds the item, and only after a successful add reopens the scanner miliTime
+     * ms later, without holding up the UI thread. An unknown item ends the scan loop. Exceptions are
+     * swallowed.
      */
     void dealgoods(String c_Name, int miliTime) {
         try {
             goodssale_txtname.setText(c_Name);
             boolean isok = addGoods(c_Name);
             if (isok) {
-                Thread.sleep(miliTime);
-                scan();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        scan();
+                    }
+                }, miliTime);
             }
         } catch (Exception ex) {
         }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -38,6 +39,7 @@ import com.melvino.gmf.sqlite.SqlHelper;
 import com.melvino.gmf.zxing.CaptureActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -345,6 +347,7 @@ public class GoodsTest extends ScreenTest {
 		assertEquals("总计:10.5¥", total.getText().toString());
 		slide(list, 1, "删除");
 		assertEquals("[矿泉水, 可乐]", rows(list, 2));
+		assertEquals("2", text(list.getChildAt(0), R.id.txtdata3_goodssale));
 		assertEquals("总计:6.5¥", total.getText().toString());
 		View minus = list.getChildAt(1).findViewById(R.id.txtplus_goodssale);
 		minus.performClick();
@@ -367,5 +370,76 @@ public class GoodsTest extends ScreenTest {
 			assertEquals(line.goodId == water.id ? 2 : 1, line.num);
 			assertTrue(line.goodId == water.id || line.goodId == cola.id);
 		}
+	}
+
+	private static GoodsSaleActivity openSale() {
+		GoodsSaleActivity sale = openModule(login(OWNER, OWNER_PWD), 0, GoodsSaleActivity.class);
+		waitFor(() -> sale.goodssale_txtname.getAdapter() != null);
+		return sale;
+	}
+
+	private static void settle(GoodsSaleActivity sale) {
+		sale.findViewById(R.id.goodssale_btnBalance).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aFailedSettlementKeepsTheCountsForTheNextTry() throws Exception {
+		goods().add(Accounts.VENUE_ID, "矿泉水", "2.5", "", "");
+		GoodsSaleActivity sale = openSale();
+		pick(sale, "矿", "矿泉水");
+		pick(sale, "矿", "矿泉水");
+		server.stop();
+		settle(sale);
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		settle(sale);
+		waitForToast("结算成功！");
+		assertEquals(2, goods().sales(Accounts.VENUE_ID).get(0).lines.get(0).num);
+	}
+
+	@Test
+	public void aScanFoundOnTheServerScansAgainTwoSecondsLaterWithoutBlocking() throws Exception {
+		goods().add(Accounts.VENUE_ID, "可乐", "1.5", "6920000000017", "");
+		GoodsSaleActivity sale = openSale();
+		sale.findViewById(R.id.goodssale_btnScan).performClick();
+		scan(sale, "6920000000017");
+		// only what starts from here on counts
+		shadowOf(sale).clearNextStartedActivities();
+		assertEquals("[可乐]", rows(sale.listview_goodssale, 1));
+		assertEquals(null, shadowOf(sale).getNextStartedActivityForResult());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(6789, shadowOf(sale).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
+	public void removingEveryLineLeavesNothingToSettle() {
+		goods().add(Accounts.VENUE_ID, "矿泉水", "1.2", "", "");
+		goods().add(Accounts.VENUE_ID, "面包", "1.5", "", "");
+		GoodsSaleActivity sale = openSale();
+		pick(sale, "矿", "矿泉水");
+		pick(sale, "面", "面包");
+		ListView list = sale.listview_goodssale;
+		// 0 + 1.2 + 1.5 - 1.2 - 1.5 in doubles is just above 0
+		slide(list, 0, "删除");
+		slide(list, 0, "删除");
+		assertEquals("[]", rows(list, 0));
+		sale.findViewById(R.id.goodssale_btnBalance).performClick();
+		assertEquals("未添加任何商品！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loadMoreAfterAFailedOneAsksForThatPageAgain() throws Exception {
+		for (int i = 1; i <= 13; i++) {
+			goods().add(Accounts.VENUE_ID, "商品" + i, String.valueOf(i), "", "");
+		}
+		GoodsActivity screen = openGoods(10);
+		Button more = (Button) screen.findViewById(R.id.goods_pageup);
+		server.stop();
+		more.performClick();
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		more.performClick();
+		waitFor(() -> screen.mSlideListView.getAdapter().getCount() == 13);
 	}
 }

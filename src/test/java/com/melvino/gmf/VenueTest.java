@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Accounts;
+import stubserver.StubServer;
 import stubserver.Venue;
 
 /**
@@ -297,5 +298,49 @@ public class VenueTest extends ScreenTest {
 			n += ((LinearLayout) container.getChildAt(i)).getChildCount();
 		}
 		return n;
+	}
+
+	@Test
+	public void aDeletedAccountNumberCanBeAddedAgain() {
+		server.module(Venue.class).add(Accounts.VENUE_ID, 2, "张三", "zs@alipay", "");
+		server.module(Venue.class).add(Accounts.VENUE_ID, 3, "李四", "wx_lisi", "");
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		tap(edit.findViewById(R.id.edit_imgBalance));
+		BalanceActivity balance = next(edit, BalanceActivity.class);
+		LinearLayout cards = (LinearLayout) balance.findViewById(R.id.balance_root);
+		waitFor(() -> cards.getChildCount() == 2);
+		cards.getChildAt(0).performClick();
+		balance.findViewById(R.id.balance_btnDel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("删除成功!");
+		pickMethod(balance, "微信");
+		type(balance, R.id.balance_etvName, "李四");
+		type(balance, R.id.balance_etvNumber, "wx_lisi");
+		balance.findViewById(R.id.balance_btnAdd).performClick();
+		waitForToast("添加成功!");
+		assertEquals(2, cards.getChildCount());
+	}
+
+	/** A chosen method whose name lies inside another's (微信, 微信支付) comes back ticked alone. */
+	@Test
+	public void aPreselectedMethodInsideAnotherNameStaysTheOnlyOneTicked() throws Exception {
+		server.stop();
+		server.settings.getAsJsonArray("settlementMethods").add("微信支付");
+		server = new StubServer(server.settings);
+		server.start();
+		EditActivity edit = openEdit(login(OWNER, OWNER_PWD));
+		tap(edit.findViewById(R.id.edit_imgBalance));
+		BalanceActivity balance = next(edit, BalanceActivity.class);
+		balance.findViewById(R.id.balance_imgMethod).performClick();
+		BalanceMethodActivity first = next(balance, BalanceMethodActivity.class);
+		waitFor(() -> first.listChk.size() == 4);
+		first.listChk.get(2).performClick();
+		handBack(balance, first);
+		balance.findViewById(R.id.balance_imgMethod).performClick();
+		BalanceMethodActivity again = next(balance, BalanceMethodActivity.class);
+		waitFor(() -> again.listChk.size() == 4);
+		assertFalse(again.isFinishing());
+		assertTrue(again.listChk.get(2).isChecked());
+		assertFalse(again.listChk.get(3).isChecked());
 	}
 }
