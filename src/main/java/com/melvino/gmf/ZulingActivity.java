@@ -273,9 +273,12 @@ public class ZulingActivity extends Activity {
                     // ones get contentTxt, which is the color headers already have.
                     if (tv2.getText().toString().equals(tv.getText().toString())) {
                         tv2.setTextColor(getResources().getColor(R.color.menu));
-                        String year = DateHelper.GetCurrentYear();
+                        // Tab i is today plus i days, so a January tab in late December takes the
+                        // next year.
+                        String year = DateHelper.getNowDayPreMonth(txtList.indexOf(tv)).substring(0, 4);
                         selectDate = year + "/" + tv.getText().toString().replace("月", "/").replace("日", "");
-                        String type = ((CItem) mSpinner.getSelectedItem()).GetID();
+                        // Until the types answer the spinner has no item; -1 is its first, all types.
+                        String type = mSpinner.getSelectedItem() == null ? "-1" : ((CItem) mSpinner.getSelectedItem()).GetID();
                         initInfoChangdi(type);
                     } else {
                         tv2.setTextColor(getResources().getColor(R.color.contentTxt));
@@ -372,8 +375,10 @@ public class ZulingActivity extends Activity {
                             // The header and titleList are rebuilt together. Entry 0 is "title"
                             // and entry i names the key of column i. getView reads each cell
                             // through that key, so cells follow the header order rather than
-                            // HashMap order.
+                            // HashMap order. The old rows go with the old header, so no row reads
+                            // the new keys while the occupancy request is pending or has failed.
                             LinearLayoutTitle_zuling.removeAllViews();
+                            mListView.setAdapter(null);
                             titleList.clear();
                             titleList.add("title");
                             for (int i = 0; i < len; i++) {
@@ -631,8 +636,12 @@ public class ZulingActivity extends Activity {
                             getMemberInfo();
                             double total = gettotal();
                             // getMemberInfo answers asynchronously, so this check uses the balance
-                            // already on screen from an earlier lookup. An empty balance makes
-                            // parseDouble throw.
+                            // already on screen from an earlier lookup of this phone. Editing the
+                            // phone empties it until that phone's member lookup answers.
+                            if (zuling_etxtMoney.getText().length() < 1) {
+                                Toast.makeText(ZulingActivity.this, "未查到会员余额！", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Double yuE = Double.parseDouble(zuling_etxtMoney.getText().toString());
                             if (total > yuE) {
                                 // The shortfall is rounded down: a total of 120.5 against a
@@ -733,7 +742,7 @@ public class ZulingActivity extends Activity {
                         cdidList.clear();
                         timeList.clear();
                         danjiaList.clear();
-                        String type = ((CItem) mSpinner.getSelectedItem()).GetID();
+                        String type = mSpinner.getSelectedItem() == null ? "-1" : ((CItem) mSpinner.getSelectedItem()).GetID();
                         initInfoChangdi(type);
                         clearInput();
                     } else {
@@ -1135,6 +1144,8 @@ public class ZulingActivity extends Activity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String telNo = zuling_etxtmember.getText().toString();
+            // An edit drops the balance of the phone before it.
+            zuling_etxtMoney.setText("");
             // Any edit that leaves exactly 11 characters triggers a member lookup.
             if (telNo.length() == 11) {
                 getMemberInfo();

@@ -21,10 +21,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +37,9 @@ import stubserver.Accounts;
 import stubserver.Members;
 import stubserver.Places;
 import stubserver.Rental;
+import stubserver.StubServer;
+
+import com.melvino.gmf.common.DateHelper;
 
 /**
  * Place rental (场地租赁): the day's grid, the member's balance and discount, the SMS code and the
@@ -237,5 +244,73 @@ public class ZulingTest extends ScreenTest {
 		waitForToast("场地已被预定");
 		assertEquals(1, server.module(Rental.class).bookings(V).size());
 		assertEquals(200 - 34, balance(), 0.001);
+	}
+
+	@Test
+	public void sendCodeWaitsForTheMembersBalance() throws Exception {
+		seed("200");
+		server.accounts.addUser("13900000012", "pw1234");
+		ZulingActivity act = open(3);
+		cell(act, 8, 0).performClick();
+		// tapped before the lookup answers, then for a registered user who is no member
+		((EditText) act.findViewById(R.id.zuling_etxtmember)).setText(VIP);
+		act.findViewById(R.id.zuling_validate).performClick();
+		assertEquals("未查到会员余额！", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> text(act, R.id.zuling_etxtMoney).equals("200"));
+		((EditText) act.findViewById(R.id.zuling_etxtmember)).setText("13900000012");
+		waitForReplies();
+		ShadowToast.reset();
+		act.findViewById(R.id.zuling_validate).performClick();
+		waitForReplies();
+		assertEquals("未查到会员余额！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, server.accounts.smsCode("13900000012"));
+	}
+
+	/** The app's today is 2026-12-28, so its fifth date tab is 1月1日 of 2027. */
+	@Implements(DateHelper.class)
+	public static class LateDecember {
+		@Implementation
+		protected static String format(String pattern, int days) {
+			Calendar c = Calendar.getInstance();
+			c.set(2026, Calendar.DECEMBER, 28 + days);
+			return new SimpleDateFormat(pattern).format(c.getTime());
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.melvino.gmf.common", shadows = LateDecember.class)
+	public void dateTabInJanuaryShowsTheNextYear() throws Exception {
+		seed("200");
+		assertTrue(bookElsewhere(1, LocalDate.of(2027, 1, 1), 9).contains("\"code\":1"));
+		ZulingActivity act = open(3);
+		ViewGroup tab = (ViewGroup) ((ViewGroup) act.findViewById(R.id.HorizontalScrollView_zuling)).getChildAt(4);
+		assertEquals("1月1日", ((TextView) tab.getChildAt(0)).getText().toString());
+		tab.getChildAt(0).performClick();
+		waitFor(() -> cells(act, 9).equals("|40|30"));
+	}
+
+	@Test
+	public void dateTabBeforeTheTypesAnswer() throws Exception {
+		seed("200");
+		ManagerActivity grid = login(OWNER, OWNER_PWD);
+		server.on("/cdlx/query", req -> StubServer.reply(0, "类型查询失败"));
+		ZulingActivity act = openModule(grid, 1, ZulingActivity.class);
+		waitForToast("类型查询失败");
+		((ViewGroup) ((ViewGroup) act.findViewById(R.id.HorizontalScrollView_zuling)).getChildAt(1)).getChildAt(0).performClick();
+		waitGrid(act, 3);
+	}
+
+	@Test
+	public void typeWhoseOccupancyFailsLeavesNoStaleRows() throws Exception {
+		seed("200");
+		ZulingActivity act = open(3);
+		server.on("/cd/query2", req -> StubServer.reply(0, "占用查询失败"));
+		((Spinner) act.findViewById(R.id.spinner_zuling)).setSelection(2);
+		waitForToast("占用查询失败");
+		assertEquals("B01", header(act));
+		ListView list = act.findViewById(R.id.listview_zuling);
+		list.setSelection(14);
+		waitForReplies();
+		assertEquals(0, list.getChildCount());
 	}
 }
