@@ -375,9 +375,11 @@ public class ZulingActivity extends Activity {
                             // The header and titleList are rebuilt together. Entry 0 is "title"
                             // and entry i names the key of column i. getView reads each cell
                             // through that key, so cells follow the header order rather than
-                            // HashMap order. The old rows go with the old header, so no row reads
-                            // the new keys while the occupancy request is pending or has failed.
+                            // HashMap order. The old header cells leave txtList (the 7 date tabs
+                            // stay) and the old rows go with them, so no row reads the new keys
+                            // while the occupancy request is pending or has failed.
                             LinearLayoutTitle_zuling.removeAllViews();
+                            txtList.subList(7, txtList.size()).clear();
                             mListView.setAdapter(null);
                             titleList.clear();
                             titleList.add("title");
@@ -511,7 +513,9 @@ public class ZulingActivity extends Activity {
     //初始化
     void initViews(List<Map<String, Object>> datamaps) {
         CHScrollViewZuling headerScroll = (CHScrollViewZuling) this.findViewById(R.id.item_scroll_titlezuling);
-        // The header strip joins the synced list, so the header scrolls together with the rows.
+        // The header strip joins the synced list, so the header scrolls together with the rows;
+        // the old rows' strips leave it.
+        mHScrollViews.clear();
         mHScrollViews.add(headerScroll);
         // The column count comes from the first row: one "title" entry plus one per distinct
         // siteNumber. initInfoChangdi fills all 15 rows before it requests occupancy.
@@ -644,9 +648,9 @@ public class ZulingActivity extends Activity {
                             }
                             Double yuE = Double.parseDouble(zuling_etxtMoney.getText().toString());
                             if (total > yuE) {
-                                // The shortfall is rounded down: a total of 120.5 against a
-                                // balance of 100 gives "20.0".
-                                String balance = String.valueOf(Math.floor(total - yuE));
+                                // The shortfall is rounded up: a total of 120.5 against a
+                                // balance of 100 gives "21.0".
+                                String balance = String.valueOf(Math.ceil(total - yuE));
                                 MyDialog myDialog = new MyDialog(ZulingActivity.this, "余额不足！请至少充值" + balance + "元,是否充值", "充值", "不充值");
                                 //设置回调函数
                                 myDialog.setOnClickBtn(new MyDialog.IClick() {
@@ -1144,8 +1148,9 @@ public class ZulingActivity extends Activity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String telNo = zuling_etxtmember.getText().toString();
-            // An edit drops the balance of the phone before it.
+            // An edit drops the balance and user id of the phone before it.
             zuling_etxtMoney.setText("");
+            currentUserId = "";
             // Any edit that leaves exactly 11 characters triggers a member lookup.
             if (telNo.length() == 11) {
                 getMemberInfo();

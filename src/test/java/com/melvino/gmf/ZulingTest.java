@@ -216,7 +216,7 @@ public class ZulingTest extends ScreenTest {
 		cell(act, 8, 0).performClick();
 		act.findViewById(R.id.zuling_validate).performClick();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("余额不足！请至少充值32.0元,是否充值", shadowOf(dlg).getMessage().toString());
+		assertEquals("余额不足！请至少充值33.0元,是否充值", shadowOf(dlg).getMessage().toString());
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult started;
