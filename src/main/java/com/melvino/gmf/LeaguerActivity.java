@@ -281,9 +281,14 @@ public class LeaguerActivity extends Activity {
 				}
 				}catch(Exception e){}
 			}						
-			// Removed after one pass, so the highlight and setSelection run once per changeSelect.
-			mSlideListView .getViewTreeObserver()
-					.removeOnDrawListener(drawListener);			
+			// Removed after one pass, so the highlight and setSelection run once per changeSelect;
+			// the removal is posted, as the platform refuses it while the draw runs.
+			mSlideListView.post(new Runnable() {
+				public void run() {
+					mSlideListView .getViewTreeObserver()
+							.removeOnDrawListener(myOndrawLst.this);
+				}
+			});
 		}
 
 	}

@@ -336,7 +336,8 @@ public class LeaguerType2Activity extends Activity {
 		}
 		
 		if(!ischk){
-			setResult(0, new Intent().setAction(tvZidingyi.getText().toString()+","));
+			// Before the tiers answer there is no custom field, and so no amount.
+			setResult(0, new Intent().setAction((tvZidingyi == null ? "" : tvZidingyi.getText().toString())+","));
 		}else{
 			setResult(0, new Intent().setAction(method+","+id));
 		}		

@@ -23,9 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Accounts;
 import stubserver.Members;
+import stubserver.StubServer;
 
 /**
  * Members (会员管理): add with a level, change the level, recharge by tier or amount, the list
@@ -181,6 +183,8 @@ public class MemberTest extends ScreenTest {
 		int selected = act.getResources().getColor(R.color.listviewSelect);
 		assertEquals(selected, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 		assertTrue(selected != ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+		// the draw listener is not removed while the draw runs, which the platform refuses
+		assertTrue(ShadowLog.getLogsForTag("ViewTreeObserver").isEmpty());
 	}
 
 	@Test
@@ -212,5 +216,34 @@ public class MemberTest extends ScreenTest {
 		assertTrue(post("/vip/cz", "uid", String.valueOf(a), "czdcId", "99").contains("充值档次不存在"));
 		assertEquals(150, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
 		assertTrue(post("/vip/queryByPhone", "phoneNumber", A).contains("\"balance\":\"150\",\"vipLevel\":1,\"dengjiming\":\"金卡\",\"zhekou\":0.85"));
+	}
+
+	@Test
+	public void tierPickerLeftAfterItsQueryFailed() {
+		ManagerActivity grid = setUp(this);
+		post("/vip/addOrUpdate", "uid", String.valueOf(server.accounts.byPhone(A).id), "vipLevel", "1");
+		LeaguerActivity act = openModule(grid, 3, LeaguerActivity.class);
+		waitFor(() -> rows(act).size() == 1);
+		server.on("/czdc/query", req -> StubServer.reply(0, "档次查询失败"));
+		slide(act.findViewById(R.id.list_view_leaguer), 0, "充值");
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.exercise_laydangci));
+		LeaguerType2Activity picker = next(act, LeaguerType2Activity.class);
+		waitForToast("档次查询失败");
+		picker.findViewById(R.id.LinearLayoutback_topbar).performClick();
+		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void addWithAShortPhoneIsRefused() {
+		LeaguerActivity act = openModule(setUp(this), 3, LeaguerActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		Spinner spinner = dlg.findViewById(R.id.spinner_leagueradd);
+		waitFor(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
+		((EditText) dlg.findViewById(R.id.leaguer_txttel)).setText("1391111");
+		pick(dlg.findViewById(R.id.exercise_layclassadd), 0);
+		dlg.findViewById(R.id.btnOk_dlg).performClick();
+		waitForToast("用户不存在，请先注册");
+		assertTrue(dlg.isShowing());
 	}
 }

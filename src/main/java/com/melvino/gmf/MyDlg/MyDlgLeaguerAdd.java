@@ -162,13 +162,13 @@ public class MyDlgLeaguerAdd extends MyDlg {
 
     /**
      * Sends the phone field's tag as "uid". That tag is set by initData or by setUserInfo, not by
-     * typing.
+     * typing; a phone with no user found sends "", which the server refuses.
      */
     void save(){
         String url = MyApp.getInstance().getMainUrl() + "/vip/addOrUpdate";
         HttpCookieHelper http=new HttpCookieHelper();
         HashMap<String, String> dataMap = new HashMap<String, String>();
-        dataMap.put("uid", leaguer_txttel.getTag().toString());
+        dataMap.put("uid", (leaguer_txttel.getTag()==null?"":leaguer_txttel.getTag().toString()));
         // Sends "0" when no level id has been resolved.
         dataMap.put("vipLevel", (leaguer_txtmerberclass.getTag()==null?"0":leaguer_txtmerberclass.getTag().toString()));
 
