@@ -127,6 +127,14 @@ public class LevelsTest extends ScreenTest {
 	}
 
 	@Test
+	public void discountWithASecondPointIsRefused() {
+		MemberClassActivity screen = openModule(login(OWNER, OWNER_PWD), 7, MemberClassActivity.class);
+		Dialog dlg = addWith(screen, LEVEL_FORM, "金卡", "8.5.5");
+		assertEquals("请输入正确的折扣数！", ShadowToast.getTextOfLatestToast());
+		assertTrue(dlg.isShowing());
+	}
+
+	@Test
 	public void paymentTiersAddEditDelete() {
 		PaymentActivity screen = openModule(login(OWNER, OWNER_PWD), 9, PaymentActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.list_view_payment2);

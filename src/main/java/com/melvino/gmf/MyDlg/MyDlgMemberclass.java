@@ -66,13 +66,13 @@ public class MyDlgMemberclass extends MyDlg {
 			member_txtmoney.setFocusable(true);
 		} else {
 			// The pattern describes one or two digits, optionally a point and up to two decimals,
-			// for example 8.5 or 9.25. find() needs it only somewhere in the text.
+			// for example 8.5 or 9.25. matches() needs it to be the whole text.
 			String reg = "[0-9]{1,2}(\\.{0,1}[0-9]{0,2})";
 			Pattern p = null;
 			Matcher m = null;
 			p = Pattern.compile(reg);
 			m = p.matcher(money);
-			if (m.find() == false) {
+			if (m.matches() == false) {
 				Toast.makeText(activity, "请输入正确的折扣数！", Toast.LENGTH_SHORT).show();
 			} else {
 				double mon = Double.parseDouble(money);
