@@ -134,8 +134,8 @@ public class MyDlgLeaguerMoney extends MyDlg {
 		HttpCookieHelper http = new HttpCookieHelper();
 		HashMap<String, String> dataMap = new HashMap<String, String>();
 		// A non-empty tag means a preset tier was chosen, and /vip/cz gets its id as czdcId. An
-		// empty tag sends the typed text as a free amount to /vip/cz2.
-		if (leaguer_txtdangci.getTag().toString().length() > 0) {
+		// empty or missing tag sends the typed text as a free amount to /vip/cz2.
+		if (leaguer_txtdangci.getTag() != null && leaguer_txtdangci.getTag().toString().length() > 0) {
 			url = MyApp.getInstance().getMainUrl() + "/vip/cz";
 			dataMap.put("uid", leaguer_txtmoney.getTag().toString());
 			dataMap.put("czdcId", leaguer_txtdangci.getTag().toString());
