@@ -217,8 +217,7 @@ public class StaffActivity extends Activity{
 				TextView tv_user=(TextView) view.findViewById(R.id.staff_useritem_title);
 					//string 是比较值的比较，而object ==比较的是比较他们的内存地址，
 					boolean iscancel=false;		
-					// getChildAt indexes visible children, and that index is also used to read
-					// idlist.
+					// getChildAt indexes visible children; idlist is read at the row's position.
 					for(int i=0;i<lv.getChildCount();i++){
 						View lineview=lv.getChildAt(i);
 						if(!view.equals(lineview)){
@@ -226,8 +225,8 @@ public class StaffActivity extends Activity{
 							tv_user__.setBackground(getResources().getDrawable(R.drawable.table_frame_gray));
 						}
 						else{
-								if(currentUserId != idlist.get(i)){
-									currentUserId=idlist.get(i);
+								if(!currentUserId.equals(idlist.get(position))){
+									currentUserId=idlist.get(position);
 									tv_user.setBackgroundColor(getResources().getColor(R.color.listviewSelect));
 									isSelect=true;
 								}
