@@ -107,8 +107,8 @@ public class LeaguerTypeActivity  extends Activity {
 							
 							int len2=listChk.size();
 								for(int j=0;j<len2;j++){
-									if(method.length()>0&&listChk.get(i).getTag().toString().indexOf(method)>-1){
-										listChk.get(i).setChecked(true);
+									if(method.length()>0&&listChk.get(j).getTag().toString().startsWith(method+",")){
+										listChk.get(j).setChecked(true);
 										break;
 									}
 								}

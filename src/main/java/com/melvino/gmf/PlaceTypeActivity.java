@@ -114,14 +114,14 @@ public class PlaceTypeActivity extends Activity {
 							// 添加横线
 							root.addView(getHorLine());
 		
-									// Checks the first row whose tag contains the incoming name.
+									// Checks the first row whose name is the incoming name.
 									// setChecked fires the row listener, which clears isInitClk
 									// instead of finishing.
 									int len2=listChk.size();
 									for (int j = 0; j < len2; j++) {
 										if (method.length() > 0
 												&& listChk.get(j).getTag().toString()
-														.indexOf(method) > -1) {
+														.startsWith(method + ",")) {
 											listChk.get(j).setChecked(
 													true);
 											break;
