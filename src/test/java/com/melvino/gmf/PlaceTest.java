@@ -153,8 +153,9 @@ public class PlaceTest extends ScreenTest {
 		assertTrue(one.isFinishing());
 		assertEquals("网球场,4", shadowOf(one).getResultIntent().getAction());
 
-		PlaceType2Activity two = picker(PlaceType2Activity.class, "乒乓球台", "3", 5);
-		assertTrue(box(two, "乒乓球台").isChecked());
+		// the last type, which the all-types row ahead of it makes the last box
+		PlaceType2Activity two = picker(PlaceType2Activity.class, "网球场", "4", 5);
+		assertTrue(box(two, "网球场").isChecked());
 		assertFalse(box(two, "羽毛球场").isChecked());
 		box(two, "全部类型").performClick();
 		assertEquals("全部类型,-1", shadowOf(two).getResultIntent().getAction());
