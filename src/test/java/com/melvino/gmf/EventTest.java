@@ -322,4 +322,37 @@ public class EventTest extends ScreenTest {
 		assertEquals(62, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
 		assertTrue(post("/hd/bm", "uid", uid, "hdId", "2", "renShu", "1", "code", "123456").contains("名额不足，仅剩0人"));
 	}
+
+	/** Adds an event at 30 a head and opens its 报名 dialog in 活动报名. */
+	private static View signUp(ManagerActivity grid) {
+		post("/hd/add", "mingCheng", "羽毛球赛", "kaiShi", "2099-01-01 09:00:00", "jieShu", "2099-01-01 11:00:00",
+				"jiaGe", "30", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x");
+		ExerciseSignupActivity act = openModule(grid, 2, ExerciseSignupActivity.class);
+		waitFor(() -> rows(act, R.id.listview_exercisesignup2).size() == 1);
+		slide(act.findViewById(R.id.listview_exercisesignup2), 0, "报名");
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	private static void type(View d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+		waitForReplies();
+	}
+
+	@Test
+	public void otherPhoneDropsTheMemberBefore() {
+		ManagerActivity grid = setUp();
+		member();
+		server.accounts.addUser(MemberTest.B, "pw1234");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		type(d, R.id.exercisesignup_etxtmember, A);
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		waitFor(() -> server.accounts.smsCode(A) != null);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		assertEquals("", text(d, R.id.exercisesignup_etxtMoney));
+		type(d, R.id.exercisesignup_etxtvalidatetxt, server.accounts.smsCode(A));
+		d.findViewById(R.id.btnOk_dlg).performClick();
+		waitForToast("该用户不是会员");
+		assertEquals(100, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
+	}
 }

@@ -47,8 +47,8 @@ public class MyDlgSignupAdd extends MyDlg {
     TextView exercisesignup_xiandingreshu;
     TextView exercisesignup_validatetxt;
     /**
-     * Filled asynchronously by setUserId() once the member lookup succeeds; save() sends whatever
-     * it holds at click time, so it can still be empty.
+     * Cleared by each member lookup and filled asynchronously by setUserId() once it succeeds;
+     * save() sends whatever it holds at click time, so it can still be empty.
      */
     String currentUserId = "";
     /**
@@ -281,10 +281,14 @@ public class MyDlgSignupAdd extends MyDlg {
         }
     }
     /**
-     * Loads balance and discount for the typed phone number. If no member exists, it checks
-     * whether the phone is registered and offers registration.
+     * Clears the previous member's id, balance and discount, then loads balance and discount for
+     * the typed phone number. If no member exists, it checks whether the phone is registered and
+     * offers registration.
      */
     public void getMemberInfo(){
+        currentUserId = "";
+        exercisesignup_etxtMoney.setText("");
+        exercisesignup_etxtzhekou.setText("");
         String url= MyApp.getInstance().getMainUrl()+"/vip/queryByPhone";
         HashMap<String,String> mMap=new HashMap<>();
         mMap.put("phoneNumber", exercisesignup_etxtmember.getText().toString());
