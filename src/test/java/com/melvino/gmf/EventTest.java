@@ -355,4 +355,16 @@ public class EventTest extends ScreenTest {
 		waitForToast("该用户不是会员");
 		assertEquals(100, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
 	}
+
+	@Test
+	public void codeForANonMemberIsNotAsked() {
+		ManagerActivity grid = setUp();
+		server.accounts.addUser(MemberTest.B, "pw1234");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		assertEquals("未查到会员信息！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, server.accounts.smsCode(MemberTest.B));
+	}
 }

@@ -151,6 +151,10 @@ public class MyDlgSignupAdd extends MyDlg {
                         Toast.makeText(activity, "请输入人数！", Toast.LENGTH_SHORT).show();
                         exercisesignup_txtPeople.setFocusable(true);
                     }
+                    else if (exercisesignup_etxtMoney.getText().toString().length() < 1) {
+                        // Balance and discount are empty until the lookup finds a member.
+                        Toast.makeText(activity, "未查到会员信息！", Toast.LENGTH_SHORT).show();
+                    }
                     else{
                         // The total here always applies the discount text, unlike setTotal(),
                         // which falls back to full price when that text is empty.
