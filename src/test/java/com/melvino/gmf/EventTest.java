@@ -367,4 +367,18 @@ public class EventTest extends ScreenTest {
 		assertEquals("未查到会员信息！", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, server.accounts.smsCode(MemberTest.B));
 	}
+
+	@Test
+	public void zeroBalanceIsAskedToRecharge() {
+		ManagerActivity grid = setUp();
+		member();
+		int b = server.accounts.addUser(MemberTest.B, "pw1234").id;
+		post("/vip/addOrUpdate", "uid", String.valueOf(b), "vipLevel", "1");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		assertEquals("余额不足！请至少充值25.0元,是否充值",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
 }

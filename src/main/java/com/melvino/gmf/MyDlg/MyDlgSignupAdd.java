@@ -163,9 +163,9 @@ public class MyDlgSignupAdd extends MyDlg {
                         // people: 50 * 3 * 8.5 / 10 = 127.5, floored to 127.
                         double total = danjia* renshu * Double.parseDouble(exercisesignup_etxtzhekou.getText().toString().replace("折", ""))/10;
                         total = Math.floor(total);
-                        // With a shown balance of zero or less, neither branch runs and no code is
-                        // sent.
-                        if (Double.parseDouble(exercisesignup_etxtMoney.getText().toString()) > 0) {
+                        // A balance of zero asks for a recharge too, or sends the code for a free
+                        // event.
+                        if (Double.parseDouble(exercisesignup_etxtMoney.getText().toString()) >= 0) {
                             double yuE = Double.parseDouble(exercisesignup_etxtMoney.getText().toString());
                             if (total > yuE) {
                                 // The shortfall is the floored total minus the balance. A total of
