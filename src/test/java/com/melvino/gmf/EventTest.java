@@ -323,6 +323,18 @@ public class EventTest extends ScreenTest {
 		assertTrue(post("/hd/bm", "uid", uid, "hdId", "2", "renShu", "1", "code", "123456").contains("名额不足，仅剩0人"));
 	}
 
+	@Test
+	public void startPickedAfterTheEndIsRefused() {
+		ExerciseActivity act = openModule(setUp(), 6, ExerciseActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		popup("添加");
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		pickDay(form.findViewById(R.id.exercise_endTime), day(1), true);
+		pickDay(form.findViewById(R.id.exercise_startTime), day(2), true);
+		assertEquals("结算时间不能小于开始时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(form, R.id.exercise_etxtdatetime1));
+	}
+
 	/** Adds an event at 30 a head and opens its 报名 dialog in 活动报名. */
 	private static View signUp(ManagerActivity grid) {
 		post("/hd/add", "mingCheng", "羽毛球赛", "kaiShi", "2099-01-01 09:00:00", "jieShu", "2099-01-01 11:00:00",

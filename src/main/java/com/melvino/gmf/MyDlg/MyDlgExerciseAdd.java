@@ -181,6 +181,14 @@ public class MyDlgExerciseAdd extends MyDlg {
 							Toast.makeText(activity, "开始时间不能小于当前时间", Toast.LENGTH_SHORT).show();
 							startDateTime.setText("");
 						}
+
+						// If the end field is empty, parse throws and the check against it is
+						// skipped.
+						Date myDate1 = df.parse(endDateTime.getText().toString());
+						if(myDate1.getTime() < myDate.getTime()) {
+							Toast.makeText(activity, "结算时间不能小于开始时间", Toast.LENGTH_SHORT).show();
+							startDateTime.setText("");
+						}
 					}
 					catch(Exception ex) {
 					}
