@@ -335,6 +335,27 @@ public class EventTest extends ScreenTest {
 		assertEquals("", text(form, R.id.exercise_etxtdatetime1));
 	}
 
+	@Test
+	public void historyPageLostOnTheNetworkIsAskedAgain() throws Exception {
+		ManagerActivity grid = setUp();
+		for (int i = 0; i < 12; i++) {
+			post("/hd/add", "mingCheng", "赛" + i, "kaiShi", "2000-01-01 09:00:00", "jieShu", "2000-01-01 11:00:00",
+					"jiaGe", "10", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x");
+		}
+		ExerciseActivity act = openModule(grid, 6, ExerciseActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		popup("历史");
+		ExerciseHistoryActivity his = next(act, ExerciseHistoryActivity.class);
+		ListView list = his.findViewById(R.id.listview_exercisehistory);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		server.stop();
+		his.findViewById(R.id.exercisehistory_pageup).performClick();
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		his.findViewById(R.id.exercisehistory_pageup).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12);
+	}
+
 	/** Adds an event at 30 a head and opens its 报名 dialog in 活动报名. */
 	private static View signUp(ManagerActivity grid) {
 		post("/hd/add", "mingCheng", "羽毛球赛", "kaiShi", "2099-01-01 09:00:00", "jieShu", "2099-01-01 11:00:00",

@@ -95,8 +95,9 @@ public class ExerciseHistoryActivity extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The index is advanced before the request. Page 0 comes from onCreate,
-						// and each click asks for the following page.
+						// The index is advanced before the request, and moved back when the
+						// page is lost on the network. Page 0 comes from onCreate, and each click
+						// asks for the page after the last one loaded.
 						currentPageIndex++;
 						initInfo("结束或取消",currentPageIndex,pagecount);
 					}
@@ -132,7 +133,7 @@ public class ExerciseHistoryActivity extends Activity {
 			public void fireCusEvent(CusEvent e) {
 				EventSourceObject eObject = (EventSourceObject) e.getSource();
 				// 判断是否有错误提示，有错误提示，则没有网络;
-				if (eObject.getString().indexOf(HttpCookieHelper.errorTip) > -1) { Toast.makeText(ExerciseHistoryActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show(); }
+				if (eObject.getString().indexOf(HttpCookieHelper.errorTip) > -1) { Toast.makeText(ExerciseHistoryActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show(); currentPageIndex = pageIndex - 1; }
 				else {
 					JSONObject jObj = eObject.getJsonObject();
 
