@@ -336,6 +336,17 @@ public class EventTest extends ScreenTest {
 	}
 
 	@Test
+	public void placesAllUntickedLeaveNone() {
+		ExerciseActivity act = openModule(setUp(), 6, ExerciseActivity.class);
+		View form = openForm(act, "网球赛", 1, 2);
+		togglePlaces(act, form, "A01");
+		togglePlaces(act, form, "A01");
+		assertEquals("", text(form, R.id.exercise_txttype));
+		save(form, 4);
+		assertEquals("请输入场地类型！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void historyPageLostOnTheNetworkIsAskedAgain() throws Exception {
 		ManagerActivity grid = setUp();
 		for (int i = 0; i < 12; i++) {

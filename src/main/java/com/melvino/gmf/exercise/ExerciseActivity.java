@@ -251,19 +251,20 @@ public class ExerciseActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Parses the text of Intent.toString(). It takes the part after the first "=", drops " }",
-        // and splits on ";". Each of the first two parts loses its final character. The first
-        // becomes the type label and the second becomes currentTypeId. Any failure is swallowed,
-        // including when myDlgExerciseAdd was never created.
+        // and splits on ";". Each of the first two parts loses its final character, if any, so no
+        // place ticked empties both. The first becomes the type label and the second becomes
+        // currentTypeId. Any failure is swallowed, including when myDlgExerciseAdd was never
+        // created.
         if(requestCode== 9754)
         {
             try{
                 String res=data.toString().split("=")[1].toString().replace(" }","").trim();
-                String method= res.split(";")[0];
-                method= method.substring(0,method.length()-1);
+                String method= res.split(";",-1)[0];
+                method= method.substring(0,Math.max(method.length()-1,0));
 
                 myDlgExerciseAdd.exercise_txttype.setText(method);
-                myDlgExerciseAdd.currentTypeId= res.split(";")[1];
-                myDlgExerciseAdd.currentTypeId= myDlgExerciseAdd.currentTypeId.substring(0,myDlgExerciseAdd.currentTypeId.length()-1);
+                myDlgExerciseAdd.currentTypeId= res.split(";",-1)[1];
+                myDlgExerciseAdd.currentTypeId= myDlgExerciseAdd.currentTypeId.substring(0,Math.max(myDlgExerciseAdd.currentTypeId.length()-1,0));
             }
             catch (Exception e){
 
