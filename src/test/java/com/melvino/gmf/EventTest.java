@@ -425,4 +425,14 @@ public class EventTest extends ScreenTest {
 		assertEquals("余额不足！请至少充值25.0元,是否充值",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void countTypedFirstTakesTheDiscount() {
+		ManagerActivity grid = setUp();
+		member();
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_txtPeople, "2");
+		type(d, R.id.exercisesignup_etxtmember, A);
+		assertEquals("51.0", text(d, R.id.exercisesignup_etxttotal));
+	}
 }

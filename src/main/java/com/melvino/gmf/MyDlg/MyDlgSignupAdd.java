@@ -374,6 +374,7 @@ public class MyDlgSignupAdd extends MyDlg {
                                 String zhekou=String.valueOf(Double.parseDouble(comm.getStringByJSONObject(myJobj,"zhekou"))*10)+"折";
                                 exercisesignup_etxtMoney.setText(balance);
                                 exercisesignup_etxtzhekou.setText(zhekou);
+                                setTotal();
 
                                 // Runs only for an existing member, so currentUserId is set only
                                 // in that case.
