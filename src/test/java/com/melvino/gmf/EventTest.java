@@ -322,4 +322,117 @@ public class EventTest extends ScreenTest {
 		assertEquals(62, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
 		assertTrue(post("/hd/bm", "uid", uid, "hdId", "2", "renShu", "1", "code", "123456").contains("名额不足，仅剩0人"));
 	}
+
+	@Test
+	public void startPickedAfterTheEndIsRefused() {
+		ExerciseActivity act = openModule(setUp(), 6, ExerciseActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		popup("添加");
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		pickDay(form.findViewById(R.id.exercise_endTime), day(1), true);
+		pickDay(form.findViewById(R.id.exercise_startTime), day(2), true);
+		assertEquals("结算时间不能小于开始时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(form, R.id.exercise_etxtdatetime1));
+	}
+
+	@Test
+	public void placesAllUntickedLeaveNone() {
+		ExerciseActivity act = openModule(setUp(), 6, ExerciseActivity.class);
+		View form = openForm(act, "网球赛", 1, 2);
+		togglePlaces(act, form, "A01");
+		togglePlaces(act, form, "A01");
+		assertEquals("", text(form, R.id.exercise_txttype));
+		save(form, 4);
+		assertEquals("请输入场地类型！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void historyPageLostOnTheNetworkIsAskedAgain() throws Exception {
+		ManagerActivity grid = setUp();
+		for (int i = 0; i < 12; i++) {
+			post("/hd/add", "mingCheng", "赛" + i, "kaiShi", "2000-01-01 09:00:00", "jieShu", "2000-01-01 11:00:00",
+					"jiaGe", "10", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x");
+		}
+		ExerciseActivity act = openModule(grid, 6, ExerciseActivity.class);
+		act.findViewById(R.id.LinearLayout_menuAdd).performClick();
+		popup("历史");
+		ExerciseHistoryActivity his = next(act, ExerciseHistoryActivity.class);
+		ListView list = his.findViewById(R.id.listview_exercisehistory);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+		server.stop();
+		his.findViewById(R.id.exercisehistory_pageup).performClick();
+		waitForToast(MyApp.getInstance().getNeterrorTip());
+		server.start();
+		his.findViewById(R.id.exercisehistory_pageup).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 12);
+	}
+
+	/** Adds an event at 30 a head and opens its 报名 dialog in 活动报名. */
+	private static View signUp(ManagerActivity grid) {
+		post("/hd/add", "mingCheng", "羽毛球赛", "kaiShi", "2099-01-01 09:00:00", "jieShu", "2099-01-01 11:00:00",
+				"jiaGe", "30", "cdIds", "1", "huoDongRenShu", "5", "huoDongJieShao", "x");
+		ExerciseSignupActivity act = openModule(grid, 2, ExerciseSignupActivity.class);
+		waitFor(() -> rows(act, R.id.listview_exercisesignup2).size() == 1);
+		slide(act.findViewById(R.id.listview_exercisesignup2), 0, "报名");
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	private static void type(View d, int id, String s) {
+		((EditText) d.findViewById(id)).setText(s);
+		waitForReplies();
+	}
+
+	@Test
+	public void otherPhoneDropsTheMemberBefore() {
+		ManagerActivity grid = setUp();
+		member();
+		server.accounts.addUser(MemberTest.B, "pw1234");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		type(d, R.id.exercisesignup_etxtmember, A);
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		waitFor(() -> server.accounts.smsCode(A) != null);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		assertEquals("", text(d, R.id.exercisesignup_etxtMoney));
+		type(d, R.id.exercisesignup_etxtvalidatetxt, server.accounts.smsCode(A));
+		d.findViewById(R.id.btnOk_dlg).performClick();
+		waitForToast("该用户不是会员");
+		assertEquals(100, server.module(Members.class).member(Accounts.VENUE_ID, A).balance, 1e-9);
+	}
+
+	@Test
+	public void codeForANonMemberIsNotAsked() {
+		ManagerActivity grid = setUp();
+		server.accounts.addUser(MemberTest.B, "pw1234");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		assertEquals("未查到会员信息！", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, server.accounts.smsCode(MemberTest.B));
+	}
+
+	@Test
+	public void zeroBalanceIsAskedToRecharge() {
+		ManagerActivity grid = setUp();
+		member();
+		int b = server.accounts.addUser(MemberTest.B, "pw1234").id;
+		post("/vip/addOrUpdate", "uid", String.valueOf(b), "vipLevel", "1");
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_etxtmember, MemberTest.B);
+		type(d, R.id.exercisesignup_txtPeople, "1");
+		d.findViewById(R.id.exercisesignup_validate).performClick();
+		assertEquals("余额不足！请至少充值25.0元,是否充值",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void countTypedFirstTakesTheDiscount() {
+		ManagerActivity grid = setUp();
+		member();
+		View d = signUp(grid);
+		type(d, R.id.exercisesignup_txtPeople, "2");
+		type(d, R.id.exercisesignup_etxtmember, A);
+		assertEquals("51.0", text(d, R.id.exercisesignup_etxttotal));
+	}
 }

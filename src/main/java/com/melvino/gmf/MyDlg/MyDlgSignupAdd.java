@@ -47,8 +47,8 @@ public class MyDlgSignupAdd extends MyDlg {
     TextView exercisesignup_xiandingreshu;
     TextView exercisesignup_validatetxt;
     /**
-     * Filled asynchronously by setUserId() once the member lookup succeeds; save() sends whatever
-     * it holds at click time, so it can still be empty.
+     * Cleared by each member lookup and filled asynchronously by setUserId() once it succeeds;
+     * save() sends whatever it holds at click time, so it can still be empty.
      */
     String currentUserId = "";
     /**
@@ -151,6 +151,10 @@ public class MyDlgSignupAdd extends MyDlg {
                         Toast.makeText(activity, "请输入人数！", Toast.LENGTH_SHORT).show();
                         exercisesignup_txtPeople.setFocusable(true);
                     }
+                    else if (exercisesignup_etxtMoney.getText().toString().length() < 1) {
+                        // Balance and discount are empty until the lookup finds a member.
+                        Toast.makeText(activity, "未查到会员信息！", Toast.LENGTH_SHORT).show();
+                    }
                     else{
                         // The total here always applies the discount text, unlike setTotal(),
                         // which falls back to full price when that text is empty.
@@ -159,9 +163,9 @@ public class MyDlgSignupAdd extends MyDlg {
                         // people: 50 * 3 * 8.5 / 10 = 127.5, floored to 127.
                         double total = danjia* renshu * Double.parseDouble(exercisesignup_etxtzhekou.getText().toString().replace("折", ""))/10;
                         total = Math.floor(total);
-                        // With a shown balance of zero or less, neither branch runs and no code is
-                        // sent.
-                        if (Double.parseDouble(exercisesignup_etxtMoney.getText().toString()) > 0) {
+                        // A balance of zero asks for a recharge too, or sends the code for a free
+                        // event.
+                        if (Double.parseDouble(exercisesignup_etxtMoney.getText().toString()) >= 0) {
                             double yuE = Double.parseDouble(exercisesignup_etxtMoney.getText().toString());
                             if (total > yuE) {
                                 // The shortfall is the floored total minus the balance. A total of
@@ -281,10 +285,14 @@ public class MyDlgSignupAdd extends MyDlg {
         }
     }
     /**
-     * Loads balance and discount for the typed phone number. If no member exists, it checks
-     * whether the phone is registered and offers registration.
+     * Clears the previous member's id, balance and discount, then loads balance and discount for
+     * the typed phone number. If no member exists, it checks whether the phone is registered and
+     * offers registration.
      */
     public void getMemberInfo(){
+        currentUserId = "";
+        exercisesignup_etxtMoney.setText("");
+        exercisesignup_etxtzhekou.setText("");
         String url= MyApp.getInstance().getMainUrl()+"/vip/queryByPhone";
         HashMap<String,String> mMap=new HashMap<>();
         mMap.put("phoneNumber", exercisesignup_etxtmember.getText().toString());
@@ -366,6 +374,7 @@ public class MyDlgSignupAdd extends MyDlg {
                                 String zhekou=String.valueOf(Double.parseDouble(comm.getStringByJSONObject(myJobj,"zhekou"))*10)+"折";
                                 exercisesignup_etxtMoney.setText(balance);
                                 exercisesignup_etxtzhekou.setText(zhekou);
+                                setTotal();
 
                                 // Runs only for an existing member, so currentUserId is set only
                                 // in that case.
