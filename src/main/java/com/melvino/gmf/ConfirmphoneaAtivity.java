@@ -129,10 +129,10 @@ public class ConfirmphoneaAtivity extends Activity {
 						}
 						else
 						{
-							Toast.makeText(ConfirmphoneaAtivity.this, jsonObject.get("msg").toString(), 0).show();
+							Toast.makeText(ConfirmphoneaAtivity.this, jsonObject.get("msg").toString(), Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e1) {
-						Toast.makeText(ConfirmphoneaAtivity.this, MyApp.getInstance().getNeterrorTip(), 0).show();
+						Toast.makeText(ConfirmphoneaAtivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 					}
     		 }});
     	// This is started on every send, including resends. handler2 stops it once a code is
@@ -145,7 +145,7 @@ public class ConfirmphoneaAtivity extends Activity {
     	String validateNo=txtNo.getText().toString();
     	// Whitespace-only input counts as empty, but the code is sent untrimmed.
     	if(validateNo.trim().equals(""))
-    	    Toast.makeText(ConfirmphoneaAtivity.this, "请输入验证码！", 0).show();
+    	    Toast.makeText(ConfirmphoneaAtivity.this, "请输入验证码！", Toast.LENGTH_SHORT).show();
     	else
     	{
 			HashMap<String, String> mMap = new HashMap<String, String>(); 
@@ -166,10 +166,10 @@ public class ConfirmphoneaAtivity extends Activity {
 						if (!code.equals("-1")) {
 							reg(stringList.get(0),stringList.get(1));
 						} else {
-							Toast.makeText(ConfirmphoneaAtivity.this, msg, 0).show();
+							Toast.makeText(ConfirmphoneaAtivity.this, msg, Toast.LENGTH_SHORT).show();
 						}
 	    			} catch (Exception exp) {
-	    				Toast.makeText(ConfirmphoneaAtivity.this,exp.toString(), 0).show();
+	    				Toast.makeText(ConfirmphoneaAtivity.this,exp.toString(), Toast.LENGTH_SHORT).show();
 	    			}
 
 	    		}
@@ -197,7 +197,7 @@ public class ConfirmphoneaAtivity extends Activity {
     				// That check runs before any JSON is read.
     				if(eObject.getString().indexOf(HttpCookieHelper.errorTip)>-1)
     				 {
-    					 Toast.makeText(ConfirmphoneaAtivity.this,MyApp.getInstance().getNeterrorTip(), 0).show();
+    					 Toast.makeText(ConfirmphoneaAtivity.this,MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
     				 }
     				 else
     				 {
@@ -209,7 +209,7 @@ public class ConfirmphoneaAtivity extends Activity {
     					 boolean isOk=userList.get(0);
     					 if(isOk)
     					 {
-    						 Toast.makeText(ConfirmphoneaAtivity.this,"注册成功!", 0).show(); 
+    						 Toast.makeText(ConfirmphoneaAtivity.this,"注册成功!", Toast.LENGTH_SHORT).show(); 
     						 // The action has the form "reg," + phone + "@#" + password, for
     						 // example "reg,123@#pw". Result code 0 goes back to the caller.
     						 setResult(0,new Intent().setAction("reg," + tele+"@#"+pwd));
@@ -217,7 +217,7 @@ public class ConfirmphoneaAtivity extends Activity {
     					 }
     					 else
     					 {
-    						 Toast.makeText(ConfirmphoneaAtivity.this, main.getmsg(), 0).show();
+    						 Toast.makeText(ConfirmphoneaAtivity.this, main.getmsg(), Toast.LENGTH_SHORT).show();
     					 }
     				 }}});
     	       

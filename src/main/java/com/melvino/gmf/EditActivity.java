@@ -166,13 +166,13 @@ public class EditActivity extends Activity {
 						public void fireCusEvent(CusEvent e) throws JSONException {
 							EventSourceObject eObject = (EventSourceObject) e.getSource();
 							if (eObject.getString().indexOf(HttpCookieHelper.errorTip) > -1) {
-								Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), 0).show();
+								Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 							} else {
 								JSONObject jObj = eObject.getJsonObject();
 								if(jObj.getString("msg").equals("OK"))
-													Toast.makeText(EditActivity.this, "保存成功！", 0).show();
+													Toast.makeText(EditActivity.this, "保存成功！", Toast.LENGTH_SHORT).show();
 								else
-									Toast.makeText(EditActivity.this, "保存不成功！", 0).show();
+									Toast.makeText(EditActivity.this, "保存不成功！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -192,7 +192,7 @@ public class EditActivity extends Activity {
 			public void fireCusEvent(CusEvent e) {
 				EventSourceObject eObject = (EventSourceObject) e.getSource();
 				if (eObject.getString().indexOf(HttpCookieHelper.errorTip) > -1) {
-					Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), 0).show();
+					Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject jObj = eObject.getJsonObject();
 					JSONObject dobj;
@@ -208,7 +208,7 @@ public class EditActivity extends Activity {
 						}
 						else//获取信息失败
 						{
-							Toast.makeText(EditActivity.this, strOk, 0).show();
+							Toast.makeText(EditActivity.this, strOk, Toast.LENGTH_SHORT).show();
 							return;
 						}
 					} catch (Exception e1) {
@@ -258,7 +258,7 @@ public class EditActivity extends Activity {
 			public void fireCusEvent(CusEvent e) {
 				EventSourceObject eObject = (EventSourceObject) e.getSource();
 				if (eObject.getString().indexOf(HttpCookieHelper.errorTip) > -1) {
-					Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), 0).show();
+					Toast.makeText(EditActivity.this,MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 				} else {
 					JSONObject jObj = eObject.getJsonObject();
 					try {
@@ -303,9 +303,9 @@ public class EditActivity extends Activity {
 	 
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 // -1 is Activity.RESULT_OK, and only then does the image engine handle the result.
-		 // Requests 333 and 1256 are handled whatever the result code; 333 only when data came back.
-		 if(resultCode==-1) {
+		 // Only RESULT_OK reaches the image engine. Requests 333 and 1256 are handled whatever the
+		 // result code; 333 only when data came back.
+		 if(resultCode==RESULT_OK) {
 			 imageEngine.ImageAction(requestCode,data);
 		 }
 		if (requestCode == 333 && data != null) {

@@ -347,7 +347,7 @@ public class GoodsActivity extends Activity {
                     myDlgGoods.GetImageEngine().startShowImage();
                 }
             }
-        }else if(resultCode!=0){
+        }else if(resultCode!=RESULT_CANCELED){
             myDlgGoods.GetImageEngine().ImageAction(requestCode,data);
         }
         super.onActivityResult(requestCode, resultCode, data);

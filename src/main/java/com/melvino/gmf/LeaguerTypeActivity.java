@@ -75,7 +75,7 @@ public class LeaguerTypeActivity  extends Activity {
 				public void fireCusEvent(CusEvent e) throws JSONException  {
 					EventSourceObject eObject = (EventSourceObject)e.getSource(); 
 					if(eObject.getString().indexOf(HttpCookieHelper.errorTip)>-1){
-						Toast.makeText(LeaguerTypeActivity.this, MyApp.getInstance().getNeterrorTip(), 0).show();
+						Toast.makeText(LeaguerTypeActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 						
 					}else{
 
@@ -114,7 +114,7 @@ public class LeaguerTypeActivity  extends Activity {
 								}
 				    }
 						}else{
-							Toast.makeText(LeaguerTypeActivity.this, strOk, 0).show();
+							Toast.makeText(LeaguerTypeActivity.this, strOk, Toast.LENGTH_SHORT).show();
 						}
 				
 					} 

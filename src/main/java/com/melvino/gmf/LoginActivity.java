@@ -143,16 +143,16 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 		   String pswd=upswd.getText().toString();
 		   
 		   if(name.trim().equals("")){
-			   Toast.makeText(LoginActivity.this, "请输入手机号！", 0).show();
+			   Toast.makeText(LoginActivity.this, "请输入手机号！", Toast.LENGTH_SHORT).show();
 			   uname.setFocusable(true);
 		   }else if(name.length()!=11){
-			   Toast.makeText(LoginActivity.this, "手机号格式不正确！", 0).show();
+			   Toast.makeText(LoginActivity.this, "手机号格式不正确！", Toast.LENGTH_SHORT).show();
 			   uname.setFocusable(true);
 		   }else if(!Validate.isNumeric(name)){
-			   Toast.makeText(LoginActivity.this, "手机号格式不正确！", 0).show();
+			   Toast.makeText(LoginActivity.this, "手机号格式不正确！", Toast.LENGTH_SHORT).show();
 			   uname.setFocusable(true);
 		   }else if(pswd.trim().equals("")){
-			   Toast.makeText(LoginActivity.this, "请输入密码！", 0).show();
+			   Toast.makeText(LoginActivity.this, "请输入密码！", Toast.LENGTH_SHORT).show();
 		   }else{
 			   login.setText("正在登录...");
 			   login.setEnabled(false);
@@ -199,7 +199,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 								if(longinNum<2){
 									longon();
 								}else{
-									Toast.makeText(LoginActivity.this, MyApp.getInstance().getNeterrorTip(), 0).show();
+									Toast.makeText(LoginActivity.this, MyApp.getInstance().getNeterrorTip(), Toast.LENGTH_SHORT).show();
 						  		}
 							}
 						});
@@ -263,14 +263,14 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 									}else if(roleId.equals("2")){
 										arrayList.add("all");
 									}else {
-										Toast.makeText(LoginActivity.this, "该用户没有菜单权限！", 0).show();
+										Toast.makeText(LoginActivity.this, "该用户没有菜单权限！", Toast.LENGTH_SHORT).show();
 										
 										login.setText("登   录");
 										 login.setEnabled(true);
 										 return;
 									}
 									if(arrayList.size()<1){
-										Toast.makeText(LoginActivity.this, "该用户没有菜单权限！", 0).show();
+										Toast.makeText(LoginActivity.this, "该用户没有菜单权限！", Toast.LENGTH_SHORT).show();
 										
 										login.setText("登   录");
 										 login.setEnabled(true);
@@ -284,11 +284,11 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 						
 								}catch(Exception e1){
 									Log.e("zph", "", e1);
-									Toast.makeText(LoginActivity.this, "登录不成功！", 0).show();
+									Toast.makeText(LoginActivity.this, "登录不成功！", Toast.LENGTH_SHORT).show();
 								}
 								
 							}else{
-								Toast.makeText(LoginActivity.this, strOk, 0).show();
+								Toast.makeText(LoginActivity.this, strOk, Toast.LENGTH_SHORT).show();
 							}
 					    }
 				        login.setText("登   录");
@@ -302,12 +302,12 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 		   boolean z=false;
 		   int intCon =networkCheck.isNetworkAvailable(this);
 		   if(intCon< 1){
-			    Toast.makeText(LoginActivity.this, "请设置网络连接！", 0).show();
+			    Toast.makeText(LoginActivity.this, "请设置网络连接！", Toast.LENGTH_SHORT).show();
 		    	 Intent intent= new Intent( android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		    	 startActivityForResult(intent, 0);
 		     
 		   }else if(intCon>1){
-			    Toast.makeText(LoginActivity.this, "WIFI网络未能连接外网,请设置网络连接！", 0).show();
+			    Toast.makeText(LoginActivity.this, "WIFI网络未能连接外网,请设置网络连接！", Toast.LENGTH_SHORT).show();
 		    	 Intent intent= new Intent( android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		    	 startActivityForResult(intent, 0);
 		     

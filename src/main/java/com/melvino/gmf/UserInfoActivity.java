@@ -252,9 +252,9 @@ public class UserInfoActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean tag = false;
-		// Back on key-down (action 0) closes at once without the unsaved-changes dialog and
+		// Back on key-down closes at once without the unsaved-changes dialog and
 		// reports the key as unhandled; other keys go to the default handling.
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			finish();
 		} else {
 			tag = super.onKeyDown(keyCode, event);
@@ -264,9 +264,8 @@ public class UserInfoActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 means the camera or gallery was cancelled, so imageEngine only gets
-		// completed picks.
-		if (resultCode != 0) {
+		// A cancelled camera or gallery is not handed on, so imageEngine only gets completed picks.
+		if (resultCode != RESULT_CANCELED) {
 			imageEngine.ImageAction(requestCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
