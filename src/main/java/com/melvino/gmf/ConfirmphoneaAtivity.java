@@ -23,7 +23,6 @@ import com.melvino.gmf.http.PhoneConformEngine;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -246,16 +245,15 @@ public class ConfirmphoneaAtivity extends Activity {
        public void run() {
     	   // The whole inbox is read on each pass. The first matching message, in returned order,
     	   // wins.
-    	   ArrayList<HashMap<String, String>> ad=comm.readAllSMS(ConfirmphoneaAtivity.this);
+    	   ArrayList<HashMap<String, String>> smsList=comm.readAllSMS(ConfirmphoneaAtivity.this);
    		   HashMap<String, String> newSMSMap;
-   		   int len=ad.size();
+   		   int len=smsList.size();
    		   boolean isset=false;
    		   String str="";
-   		   SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
    		   for(int i=0;i<len;i++)
    		   {
 				try {
-					newSMSMap = ad.get(i);
+					newSMSMap = smsList.get(i);
 					String msg= newSMSMap.get("body");
 					// The SMS "date" is compared in epoch milliseconds against the send time. An
 					// unparsable date skips that message through the catch.

@@ -49,10 +49,10 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 	
 		 
 		SysApplication.getInstance().addActivity(this); 
-		disEnvisibleEnter();
+		disableEnterKey();
 		CrashHandler.getInstance().init(this);
 	}
-	void disEnvisibleEnter(){
+	void disableEnterKey(){
 		uname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 		   DisplayMetrics dm = new DisplayMetrics();     
 	        //取得窗口属性      
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);      
-		MyApp.getInstance().setScreemWidth(dm.widthPixels);
+		MyApp.getInstance().setScreenWidth(dm.widthPixels);
 		TextView txtReset=(TextView) this.findViewById(R.id.btnResetPWD);
 		txtReset.setText(Html.fromHtml("<u>忘记密码</u>"));
 		txtReset.setOnClickListener(new View.OnClickListener(){
@@ -123,7 +123,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 			}
 			String res= data.toString();
 			if(res.indexOf("reg")>-1){
-				String []strs=res.split(",")[1].toString().replace(" }", "").trim().split("@#");
+				String []strs=res.split(",")[1].replace(" }", "").trim().split("@#");
 				String telNo=strs[0];
 				String pwd=strs[1];
 				
@@ -299,7 +299,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 	}
 	
 	boolean isConnect(){
-		   boolean z=false;
+		   boolean connected=false;
 		   int intCon =networkCheck.isNetworkAvailable(this);
 		   if(intCon< 1){
 			    Toast.makeText(LoginActivity.this, "请设置网络连接！", Toast.LENGTH_SHORT).show();
@@ -312,9 +312,9 @@ public class LoginActivity extends Activity  implements View.OnClickListener{
 		    	 startActivityForResult(intent, 0);
 		     
 		   }else{
-			   z=true;
+			   connected=true;
 		   }
-		   return z;
+		   return connected;
 		  
 	  }
 }

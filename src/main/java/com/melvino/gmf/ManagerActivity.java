@@ -96,7 +96,7 @@ public class ManagerActivity extends Activity {
 						// must match srcs and the index switch in onItemClick. With fewer than 12
 						// entries, the slots past them stay null and are greyed.
 						for(int i=0;i<12&&i<len;i++){
-							JSONObject JSONObjectdata = (JSONObject) data.getJSONObject(i);	
+							JSONObject JSONObjectdata = data.getJSONObject(i);	
 							String menuName=comm.getStringByJSONObject(JSONObjectdata, "menuName");	
 							titles[i]=menuName;
 						}
@@ -105,7 +105,7 @@ public class ManagerActivity extends Activity {
 						if(arrayListMenus.get(0).equals("all")){
 							arrayListMenus.clear();
 							for(int j=0;j<len;j++){
-								JSONObject JSONObjectdata = (JSONObject) data.getJSONObject(j);	
+								JSONObject JSONObjectdata = data.getJSONObject(j);	
 								String menuName=comm.getStringByJSONObject(JSONObjectdata, "menuName");	
 								arrayListMenus.add(menuName);
 							}
@@ -125,7 +125,7 @@ public class ManagerActivity extends Activity {
 	}
 
 	   
-    void initGridLayout(final String[] titls){
+    void initGridLayout(final String[] titles){
     	grid = (MyGridLayout2)findViewById(R.id.MyGridLayoutlist);
 		
 		grid.setMyonFling(new MyGridLayout2.IMyonFling(){
@@ -156,9 +156,9 @@ public class ManagerActivity extends Activity {
 				TextView tv = (TextView) view.findViewById(R.id.tv);
 				
 				iv.setImageResource(srcs[index]);
-				tv.setText(titls[index]);
+				tv.setText(titles[index]);
 				
-				if(!arrayListMenus.contains(titls[index])){
+				if(!arrayListMenus.contains(titles[index])){
 					tv.setTextColor(getResources().getColor(R.color.backColor));
 				}
 				return view;
@@ -166,7 +166,7 @@ public class ManagerActivity extends Activity {
 			
 			@Override
 			public int getCount() {
-				return titls.length;
+				return titles.length;
 			}
 		});
 		grid.setOnItemClickListener(new MyGridLayout.OnItemClickListener() {
@@ -279,7 +279,6 @@ public class ManagerActivity extends Activity {
 		http.GetResEvent.addCusListener(new CusEventListener(){
 				@Override
 				public void fireCusEvent(CusEvent e) {
-					EventSourceObject source = (EventSourceObject)e.getSource();
 					
 					MyApp.getInstance().clearUserInfo();						
 				}});		

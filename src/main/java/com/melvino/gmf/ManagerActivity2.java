@@ -87,17 +87,17 @@ public class ManagerActivity2 extends Activity {
 						JSONArray data = jObj.getJSONArray("data");							
 						int len = data.length();	
 						// Serves as both the offset into the server list and the page size.
-						int myNum = 12;
-						String[] titles = new String[myNum];
+						int pageSize = 12;
+						String[] titles = new String[pageSize];
 												
 						// Server entry i lands in slot i-12. For example, len=15 fills
 						// titles[0..2]. Entries past the 24th have no slot on this page.
-						for(int i=myNum;i<len&&i<myNum*2;i++){			//从第12个开始取
-							JSONObject JSONObjectdata = (JSONObject) data.getJSONObject(i);	
+						for(int i=pageSize;i<len&&i<pageSize*2;i++){			//从第12个开始取
+							JSONObject JSONObjectdata = data.getJSONObject(i);	
 							String menuName=comm.getStringByJSONObject(JSONObjectdata, "menuName");	
-							titles[i-myNum]=menuName;
+							titles[i-pageSize]=menuName;
 						}
-						for(int k=Math.max(len-myNum,0);k<myNum;k++){						
+						for(int k=Math.max(len-pageSize,0);k<pageSize;k++){						
 							titles[k]="";						
 						}	
 						
@@ -115,7 +115,7 @@ public class ManagerActivity2 extends Activity {
 	}
 
 	   
-    void initGridLayout(final String[] titls){
+    void initGridLayout(final String[] titles){
     	grid = (MyGridLayout2)findViewById(R.id.MyGridLayoutlist2);
 		
 		grid.setMyonFling(new MyGridLayout2.IMyonFling(){
@@ -142,10 +142,10 @@ public class ManagerActivity2 extends Activity {
 				TextView tv = (TextView) view.findViewById(R.id.tv);
 				
 				iv.setImageResource(srcs[index]);
-				tv.setText(titls[index]);
+				tv.setText(titles[index]);
 				
 				// Unfilled slots hold "". contains("") is false, so they are greyed.
-				if(!arrayListMenus.contains(titls[index])){					
+				if(!arrayListMenus.contains(titles[index])){					
 					tv.setTextColor(getResources().getColor(R.color.backColor));
 				}
 				return view;
@@ -153,7 +153,7 @@ public class ManagerActivity2 extends Activity {
 			
 			@Override
 			public int getCount() {
-				return titls.length;
+				return titles.length;
 			}
 		});
 		grid.setOnItemClickListener(new MyGridLayout.OnItemClickListener() {

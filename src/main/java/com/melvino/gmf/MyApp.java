@@ -16,7 +16,7 @@ public class MyApp extends Application {
 	public RequestQueue requestQueue;
 	public Gson gson;
 
-	private int screemWidth;
+	private int screenWidth;
 	private String nickName;
 	private String idCard;
 	private String email;
@@ -72,8 +72,8 @@ public class MyApp extends Application {
 		sp.edit().putString("myCookie", cookie).commit();
 	}
 
-	public void setScreemWidth(int screemWidth) {
-		this.screemWidth = screemWidth;
+	public void setScreenWidth(int screenWidth) {
+		this.screenWidth = screenWidth;
 	}
 
 	public void setnickName(String nickName) {

@@ -36,7 +36,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		this.setContentView(R.layout.activity_reg);
 		CrashHandler.getInstance().init(this);
 		init();
-		disEnvisibleEnter();
+		disableEnterKey();
 		initTopbar();
 	}
 
@@ -58,7 +58,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	 * Returning true consumes a hardware Enter. IME actions, which arrive with a null event, get
 	 * default handling.
 	 */
-	void disEnvisibleEnter() {
+	void disableEnterKey() {
 		tel.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
@@ -176,7 +176,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 			// changes the split.
 			String res = data.toString();
 			if (res.indexOf("reg") > -1) {
-				String[] strs = res.split(",")[1].toString().replace(" }", "")
+				String[] strs = res.split(",")[1].replace(" }", "")
 						.trim().split("@#");
 				
 				String telNo = strs[0];

@@ -19,7 +19,6 @@ import com.melvino.gmf.common.Validate;
 import com.melvino.gmf.common.comm;
 import com.melvino.gmf.http.HttpCookieHelper;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -276,7 +275,6 @@ public class ResetPasswordActivity extends Activity {
 			ArrayList<HashMap<String, String>> smsList= comm.readAllSMS(ResetPasswordActivity.this);//所有短信
 			int len=smsList.size();
 			String msg2="";
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			boolean flag=false;
 			//是否存在比短信请求还晚接受的短信
 			for(int i=0;i<len;i++)

@@ -99,11 +99,11 @@ public class UserInfoActivity extends Activity {
 		}
 	}
 
-	void disEnvisibleEnter() {
+	void disableEnterKey() {
 		tvNickName.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int acitionId,
+			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent event) {
 				// Returning true consumes Enter, so it does nothing in these fields; every other
 				// key is left to default handling.
@@ -117,7 +117,7 @@ public class UserInfoActivity extends Activity {
 		tvId.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int acitionId,
+			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					return true;
@@ -129,7 +129,7 @@ public class UserInfoActivity extends Activity {
 		tvemail.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int acitionId,
+			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					return true;

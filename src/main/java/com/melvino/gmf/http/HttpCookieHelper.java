@@ -94,12 +94,12 @@ public class HttpCookieHelper {
         HttpPost(url, false);
     }
 
-    public void HttpPost(String url, final boolean isfalse) {
+    public void HttpPost(String url, final boolean isBoolean) {
         JsonObjectPostRequestNoPara jsonObjectPostRequest = new JsonObjectPostRequestNoPara(
                 url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                if (isfalse) {
+                if (isBoolean) {
                     Type type = new TypeToken<HttpReuslts<Boolean>>() {
                     }.getType();
                     HttpReuslts<Boolean> res = MyApp.getInstance().gson.fromJson(

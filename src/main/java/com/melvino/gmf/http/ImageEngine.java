@@ -184,7 +184,7 @@ public class ImageEngine {
     }
 
     // 显示图片
-    public Handler handlerShwoImage = new Handler() {
+    public Handler handlerShowImage = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -192,7 +192,7 @@ public class ImageEngine {
             byte[] imgs = data.getByteArray("value");
 
             if (imgs != null) {
-                bitmap = ImageHelper.Bytes2Bimap(imgs);
+                bitmap = ImageHelper.Bytes2Bitmap(imgs);
                 imageView.setImageBitmap(bitmap);
                 if (isUp) {
                     startUpImage();
@@ -221,7 +221,7 @@ public class ImageEngine {
                 Bundle data = new Bundle();
                 data.putByteArray("value", imgs);
                 msg.setData(data);
-                handlerShwoImage.sendMessage(msg);
+                handlerShowImage.sendMessage(msg);
             } catch (Exception exp) {
                 Log.i("zph", "", exp);
             }

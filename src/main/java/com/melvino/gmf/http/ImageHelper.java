@@ -13,7 +13,7 @@ import java.net.URL;
  * Fetches and decodes images.
  */
 public class ImageHelper {
-	public static Bitmap Bytes2Bimap(byte[] b) {
+	public static Bitmap Bytes2Bitmap(byte[] b) {
 		if (b == null || b.length == 0) {
 			return null;
 		}

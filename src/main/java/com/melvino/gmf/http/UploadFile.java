@@ -30,7 +30,7 @@ public class UploadFile implements Runnable {
 	public void run() {
 		// With no bitmap, nothing is uploaded and the handler gets no message.
 		if(bitmap != null){
-			String reseult = startUpload();
+			String result = startUpload();
 			Message msg = new Message();
             Bundle data = new Bundle();  
             Gson gson = new Gson();
@@ -41,7 +41,7 @@ public class UploadFile implements Runnable {
             // (an empty, unreadable or empty-data reply).
             String value = "";
             try {
-                HttpReuslts<String> res = gson.fromJson(reseult,t);  
+                HttpReuslts<String> res = gson.fromJson(result,t);  
                 value = res.getdata().get(0);  
             } catch (Exception e) {
             }
@@ -57,8 +57,7 @@ public class UploadFile implements Runnable {
 	 * 开始上传
 	 */
 	private String startUpload() {
-		String resultMsg = HttpCookieHelper.Save(bitmap, MyApp.getInstance().getUpLoadUrl());
-		return resultMsg;
+		return HttpCookieHelper.Save(bitmap, MyApp.getInstance().getUpLoadUrl());
 		
 	}
 }

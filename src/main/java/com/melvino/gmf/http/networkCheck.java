@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Asks the device's ConnectivityManager: 0 no connection, 1 connected, 2 Wi-Fi without internet.
+ * Asks the device's ConnectivityManager: 0 no connection, 1 connected.
  */
 public class networkCheck {
 	public static int isNetworkAvailable(Context context) {
