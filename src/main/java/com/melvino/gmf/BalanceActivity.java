@@ -407,20 +407,20 @@ public class BalanceActivity  extends Activity {
 							// setChecked(true) on a box that is already checked does not fire the
 							// listener again, so this does not recurse.
 							listChk.get(i).setChecked(true); 
-							balance_etvMethod.setText(obj.get(0).toString());
-							balance_etvName.setText(obj.get(1).toString());
-							balance_etvNumber.setText(obj.get(2).toString());
-							balance_etvBank.setText(obj.get(3).toString());	 
-							String myId=obj.get(4).toString();
+							balance_etvMethod.setText(obj.get(0));
+							balance_etvName.setText(obj.get(1));
+							balance_etvNumber.setText(obj.get(2));
+							balance_etvBank.setText(obj.get(3));	 
+							String myId=obj.get(4);
 							// Only rows with an id are sent to the server as the new default.
 							if(myId.length()>0){
 								// The result has the form "method,id", e.g. "银行,12". It travels
 								// back to the caller in the intent's action.
-								result=obj.get(0).toString()+","+obj.get(4).toString();	
+								result=obj.get(0)+","+obj.get(4);	
 								
 								String url=MyApp.getInstance().getMainUrl()+"/cgd/defaultqs"; 
 								HashMap<String, String> dataMap=new HashMap<String, String>();
-								dataMap.put("cgqsid", obj.get(4).toString());
+								dataMap.put("cgqsid", obj.get(4));
 
 								HttpCookieHelper http=new HttpCookieHelper();
 								http.HttpPost_jsonobj(url,dataMap);
@@ -502,7 +502,7 @@ public class BalanceActivity  extends Activity {
 			String res="";
 			try{
 				// the chosen method comes back in the intent's action as "method,id"
-				res=data.toString().split("=")[1].toString().replace(" }", "").trim();
+				res=data.toString().split("=")[1].replace(" }", "").trim();
 				method=res.split(",")[0];
 				methodId=res.split(",")[1];
 				balance_etvMethod.setText(method);

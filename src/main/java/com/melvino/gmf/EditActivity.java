@@ -311,7 +311,7 @@ public class EditActivity extends Activity {
 		if (requestCode == 333 && data != null) {
 			// Reads the value from the Intent's string form: the part after the first "=", with "
 			// }" removed. A value that itself contains "=" is cut at that sign.
-			String res= data.toString().split("=")[1].toString().replace(" }", "").trim();
+			String res= data.toString().split("=")[1].replace(" }", "").trim();
 			etxtLocation.setText(res);
 		}
 		else if (requestCode == 1256) {
@@ -320,8 +320,8 @@ public class EditActivity extends Activity {
 	 			String res= data.toString();
 	 			// The value is expected as "name,id". If the id part is missing, this throws
 	 			// before balanceId or the field change.
-	 			name= res.split("=")[1].toString().replace(" }", "").trim().split(",")[0];
-	 			balanceId= data.toString().split("=")[1].toString().replace(" }", "").trim().split(",")[1];
+	 			name= res.split("=")[1].replace(" }", "").trim().split(",")[0];
+	 			balanceId= data.toString().split("=")[1].replace(" }", "").trim().split(",")[1];
 				edit_Balance.setText(name);
 				} catch (Exception e) {
 				}

@@ -120,8 +120,8 @@ public class MyDlgGoods extends MyDlg {
 
 	void initChangeViews() {
 
-		MyLay place_txttype_imgPlace = (MyLay) layout.findViewById(R.id.goodsadd_layPic);
-		place_txttype_imgPlace.setOnTouchListener(new View.OnTouchListener() {
+		MyLay goodsadd_layPic = (MyLay) layout.findViewById(R.id.goodsadd_layPic);
+		goodsadd_layPic.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				int action = ev.getAction();

@@ -65,11 +65,11 @@ public class MySlideAdapterGoods extends MySlideAdapter {
 		for(int i=0;i<len - rightMenuNum;i++){
 			if(i<len - rightMenuNum-1){
 				if(i==1) {
-					((TextView) holders[i]).setText("价格："+mData.get(position).get(from[i]).toString());
+					((TextView) holders[i]).setText("价格："+mData.get(position).get(from[i]));
 				} else {
-					((TextView) holders[i]).setText(mData.get(position).get(from[i]).toString());
+					((TextView) holders[i]).setText(mData.get(position).get(from[i]));
 				}
-				((TextView) holders[i]).setTag(mData.get(position).get(idField).toString());
+				((TextView) holders[i]).setTag(mData.get(position).get(idField));
 			}
 			else{
 				ImageView iv = (ImageView) holders[i];
@@ -77,7 +77,7 @@ public class MySlideAdapterGoods extends MySlideAdapter {
 				// The placeholder is set before loading, so a recycled row does not keep showing
 				// the previous row's image while the new one loads.
 				iv.setBackgroundResource(R.drawable.rc_item_bg);
-					String imgUrl = mData.get(position).get(from[i]).toString();
+					String imgUrl = mData.get(position).get(from[i]);
 				   // relative paths are resolved against the file server
 				   if(imgUrl.indexOf("http")<0){
 					   // Any URL containing "http" anywhere is used unchanged.
