@@ -196,7 +196,7 @@ public class GoodsSaleActivity extends Activity {
         Map<String, String> datamap = null;
         int len = datas.size();
         for (int i = 0; i < len; i++) {
-            if (datas.get(i).get("id").toString().equals(id)) {
+            if (datas.get(i).get("id").equals(id)) {
                 datamap = datas.get(i);
                 break;
             }
@@ -454,7 +454,7 @@ public class GoodsSaleActivity extends Activity {
                     // Scans from the end and removes only the first row with that id.
                     for (int i = len - 1; i > -1; i--) {
                         Map<String, String> data = datas.get(i);
-                        String id2 = data.get("id").toString();
+                        String id2 = data.get("id");
                         if (id2.equals(id)) {
                             // the line's amount (price x its count) comes off the total too
                             getTotal(String.valueOf(Double.parseDouble(txts[1]) * Integer.parseInt(txts[2])), false);
@@ -678,12 +678,12 @@ public class GoodsSaleActivity extends Activity {
             } else {
                 holder = (myholder) convertView.getTag();
             }
-            holder.txtdata1_goodssale.setText(datas.get(position).get("c_name").toString());
-            holder.txtdata2_goodssale.setText(datas.get(position).get("price").toString());
-            holder.txtdata3_goodssale.setText(datas.get(position).get("num").toString());
+            holder.txtdata1_goodssale.setText(datas.get(position).get("c_name"));
+            holder.txtdata2_goodssale.setText(datas.get(position).get("price"));
+            holder.txtdata3_goodssale.setText(datas.get(position).get("num"));
             priceObj pri = new priceObj();
-            pri.id = datas.get(position).get("id").toString();
-            pri.price = datas.get(position).get("price").toString();
+            pri.id = datas.get(position).get("id");
+            pri.price = datas.get(position).get("price");
             holder.txtadd_goodssale.setTag(pri);
             // Clears the listener left from the row this view showed before.
             holder.txtadd_goodssale.setOnClickListener(null);
@@ -738,7 +738,7 @@ public class GoodsSaleActivity extends Activity {
                     int len = datas.size();
                     for (int i = len - 1; i > -1; i--) {
                         Map<String, String> data = datas.get(i);
-                        String id = data.get("id").toString();
+                        String id = data.get("id");
                         if (id.equals(pric.id)) {
                             datas.remove(i);
                             break;

@@ -246,16 +246,16 @@ public class IncomeTypeActivity extends Activity {
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean r = false;
+    	boolean handled = false;
     	// Handles only the key-down of back, returning the selection just like the top-bar back
     	// button.
     	if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
     		setResult(0, new Intent().setAction(method+","+id));
     		finish();
-		    r = true;
+		    handled = true;
        }else{
-           r = super.onKeyDown(keyCode, event);
+           handled = super.onKeyDown(keyCode, event);
        }
-        return r;
+        return handled;
     }
 }

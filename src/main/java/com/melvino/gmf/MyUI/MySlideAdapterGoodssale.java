@@ -29,12 +29,11 @@ public class MySlideAdapterGoodssale extends MySlideAdapter {
 			// the menu, at to.length+rightMenuNum and to.length+rightMenuNum+1.
 			View[] views = new View[to.length + rightMenuNum+2];
 			for(int i=0;i<to.length;i++){
-				View tv = (View) v.findViewById(to[i]);
-				views[i] = tv;
+				views[i] = v.findViewById(to[i]);
 			}
 			setRightSlide(views, v);
-			views[to.length + rightMenuNum] = (View) v.findViewById(R.id.txtplus_goodssale);
-			views[to.length + rightMenuNum + 1] = (View) v.findViewById(R.id.txtadd_goodssale);
+			views[to.length + rightMenuNum] = v.findViewById(R.id.txtplus_goodssale);
+			views[to.length + rightMenuNum + 1] = v.findViewById(R.id.txtadd_goodssale);
 			v.setTag(views);
 		}
 
@@ -43,20 +42,20 @@ public class MySlideAdapterGoodssale extends MySlideAdapter {
 
 		// len - rightMenuNum - 2 equals to.length, so only the text views are bound here.
 		for(int i=0;i<len - rightMenuNum-2;i++){
-			((TextView) holders[i]).setText(mData.get(position).get(from[i]).toString());
-			((TextView) holders[i]).setTag(mData.get(position).get(idField).toString());
+			((TextView) holders[i]).setText(mData.get(position).get(from[i]));
+			((TextView) holders[i]).setTag(mData.get(position).get(idField));
 		}
 		// Both buttons share one tag map built on every bind, so a recycled row carries the
 		// current row's id and price. The row must have "id" and "price" keys.
 		HashMap<String,String> hashMap = new HashMap<>();
-		hashMap.put("id",mData.get(position).get("id").toString());
-		hashMap.put("price",mData.get(position).get("price").toString());
+		hashMap.put("id",mData.get(position).get("id"));
+		hashMap.put("price",mData.get(position).get("price"));
 		TextView tvplus = (TextView) holders[to.length + rightMenuNum];
 		tvplus.setTag(hashMap);
 		TextView tvadd = (TextView) holders[to.length + rightMenuNum + 1];
 		tvadd.setTag(hashMap);
-		// Listeners are replaced on every bind. The ordernum is 1 for the plus button and 2 for
-		// the add button.
+		// Listeners are replaced on every bind. The ordernum is 1 for the minus button (txtplus) and 2
+		// for the plus button (txtadd).
 		tvplus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
