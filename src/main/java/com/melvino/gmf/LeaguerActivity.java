@@ -211,7 +211,7 @@ public class LeaguerActivity extends Activity {
 					});
 				}
 				if (ordernum == 2) {
-					 // Kept in a field because onActivityResult writes the chosen level into this
+					 // Kept in a field because onActivityResult writes the chosen tier into this
 					 // dialog.
 					 myDlgLeaguerMoney = new MyDlgLeaguerMoney(
 							LeaguerActivity.this, "充    值");
@@ -242,7 +242,7 @@ public class LeaguerActivity extends Activity {
 			int myLen=datas.size();
 			Map<String, String> data0= null;
 			for(int j = myLen - 1; j > -1; j--) {					
-				String phoneNumber=datas.get(j).get("phoneNumber").toString();
+				String phoneNumber=datas.get(j).get("phoneNumber");
 				if (phoneNumber.equals(telChongzhi)) {
 					data0=datas.get(j);												
 					datas.remove(j);
@@ -299,7 +299,7 @@ public class LeaguerActivity extends Activity {
 		try {
 			if (requestCode == 9764) {
 				// the result comes back as the Intent action "name,id"
-				String res = data.toString().split("=")[1].toString().replace(" }", "").trim();
+				String res = data.toString().split("=")[1].replace(" }", "").trim();
 				String method=res.split(",")[0];
 				// Java's split drops trailing empty strings, so a custom amount such as "500,"
 				// yields one part and the tag becomes empty.

@@ -63,8 +63,8 @@ public class LeaguerType2Activity extends Activity {
 	void initView() {		
 		setContentView(R.layout.activity_leaguer_type2);
 		// The "leaguerType2" extra must hold the current label at index 0 and its id at index 1.
-		method=(String) getIntent().getStringArrayListExtra("leaguerType2").get(0);
-		id=(String) getIntent().getStringArrayListExtra("leaguerType2").get(1);
+		method=getIntent().getStringArrayListExtra("leaguerType2").get(0);
+		id=getIntent().getStringArrayListExtra("leaguerType2").get(1);
 		// A preset label arms isInitClk, so the first box checked only clears the flag instead of
 		// returning and finishing.
 		if (method.length() > 0) {

@@ -68,7 +68,7 @@ public class MemberClassActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				IMyDlg myDlg =new MyDlgMemberclass(MemberClassActivity.this,"添    加");//模板名称
+				IMyDlg myDlg =new MyDlgMemberclass(MemberClassActivity.this,"添    加");//对话框标题
 				myDlg.init(R.layout.activity_memberclassadd);
 				// Passes no texts and an empty id. The edit path passes the row's texts and id.
 				myDlg.initData(null,"");
@@ -116,7 +116,7 @@ public class MemberClassActivity extends Activity {
 							
 							for(int i=0;i<len;i++){
 								dataMap = new HashMap<String, String>();
-								JSONObject dobj = (JSONObject) dataArray.getJSONObject(i);
+								JSONObject dobj = dataArray.getJSONObject(i);
 								
 								String name=comm.getStringByJSONObject(dobj,"dengJiMing");
 								String zheKou=comm.getStringByJSONObject(dobj,"zheKou");
@@ -172,7 +172,7 @@ public class MemberClassActivity extends Activity {
 					}
 				}	
 				if(ordernum==1){	//点击编辑	
-					IMyDlg myDlg =new MyDlgMemberclass(MemberClassActivity.this,"编    辑");//模板名称
+					IMyDlg myDlg =new MyDlgMemberclass(MemberClassActivity.this,"编    辑");//对话框标题
 					myDlg.init(R.layout.activity_memberclassadd);
 					myDlg.initData(txts,id);
 					myDlg.setOkBtnClick(new MyDlg.IDlgClick() {					

@@ -202,9 +202,9 @@ public class MyDlgLeaguerAdd extends MyDlg {
 
     /**
      * vipName is matched against each level name to set the level field's tag and the spinner's
-     * position. isAdapter false skips rebuilding the spinner.
+     * position. fillSpinner false skips rebuilding the spinner.
      */
-    void initInfoVip(final String vipName,final boolean isAdapter) {
+    void initInfoVip(final String vipName,final boolean fillSpinner) {
 
         String url = MyApp.getInstance().getMainUrl() + "/viplevel/query";
         HttpCookieHelper http=new HttpCookieHelper();
@@ -237,7 +237,7 @@ public class MyDlgLeaguerAdd extends MyDlg {
                                 selected = i;
                             }
                         }
-                        if(isAdapter==true){
+                        if(fillSpinner==true){
                             ArrayAdapter<CItem> adapter = new ArrayAdapter<CItem>(activity, android.R.layout.simple_spinner_item, lst);
                             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             mSpinner.setAdapter(adapter);

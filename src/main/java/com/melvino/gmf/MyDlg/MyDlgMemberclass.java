@@ -46,7 +46,7 @@ public class MyDlgMemberclass extends MyDlg {
 		if (strs != null) {
 			member_txtname.setTag(id);
 			member_txtname.setText(strs[0]);
-			member_txtmoney.setText(String.valueOf(strs[1]));
+			member_txtmoney.setText(strs[1]);
 		}
 	}
 
