@@ -329,8 +329,8 @@ public class PlaceActivity extends Activity {
 		                                dataMap.put("changDiLeiXing", changDiLeiXing);
 		                                datasChangdi.add(dataMap);
 
-		                                CItem ietm= new CItem(id,changDiLeiXing); 	
-		                                lst.add(ietm);
+		                                CItem item= new CItem(id,changDiLeiXing); 	
+		                                lst.add(item);
 
 		                             }
 		                            
@@ -344,8 +344,8 @@ public class PlaceActivity extends Activity {
 	                    		    for (int k= 0; k< len; k++) {
 	                    		    	// Here id is the method parameter. The loop's local id
 	                    		    	// above hid it only inside that loop.
-	                    		    	if (id .equals(datasChangdi.get(k).get("id").toString())) {
-	                    		    		edit_PlaceType.setText(datasChangdi.get(k).get("changDiLeiXing").toString());
+	                    		    	if (id .equals(datasChangdi.get(k).get("id"))) {
+	                    		    		edit_PlaceType.setText(datasChangdi.get(k).get("changDiLeiXing"));
 	                    		    		edit_PlaceType.setTag(id);
 											break;
 										}

@@ -59,7 +59,7 @@ public class PlaceTypeActivity extends Activity {
 				.findViewById(R.id.LinearLayoutback_topbar);
 		LinearLayoutback_topbar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// With no selection this returns ",", because method and id both start empty.
+				// With no new selection this returns the incoming name and id, or "," when both are empty.
 				setResult(0, new Intent().setAction(method+","+id));
 				finish();
 			}

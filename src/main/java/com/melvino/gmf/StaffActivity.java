@@ -253,14 +253,14 @@ public class StaffActivity extends Activity{
 						// After a deselect there is nothing to look up.
 						if(!iscancel){
 							//选择其中的某一个员工就把他的id记录吓来
-							 String nikename =tv_user.getText().toString();
+							 String nickname =tv_user.getText().toString();
 							 int len = userDatas.size();
 							 // The staff record is found by display name, so with duplicate names
 							 // the first one wins.
 							 for( int i = 0; i < len; i++ ) {
 					    	       
 								 	String nick = userDatas.get(i).get("nickName").toString();
-								 	if(nikename.equals(nick)) {
+								 	if(nickname.equals(nick)) {
 								 		//找到就输出值
 						    	    	 String userName = userDatas.get(i).get("userName").toString();
 						    	    	 String staffId = userDatas.get(i).get("iD").toString();		    	    	 
@@ -368,7 +368,6 @@ public class StaffActivity extends Activity{
 						if (code > 0) {
 							JSONArray data = jObj.getJSONArray("data");
 							int len = data.length();
-							String users[] = new String[len];
 							for (int i = 0; i < len; i++) {
 								Map<String, Object> dataMap = new HashMap<String, Object>();
 								JSONObject dobj = data.getJSONObject(i);
@@ -377,10 +376,8 @@ public class StaffActivity extends Activity{
 									// A row without nickName shows its userName instead, and that
 									// value is also what the click handler later matches on.
 									nickName = dobj.getString("nickName");
-									users[i] = nickName;
 								} catch (Exception ex) {
 									nickName = dobj.getString("userName");
-									users[i] = nickName;
 								}
 								String userName = "";
 								try {
@@ -487,7 +484,7 @@ public class StaffActivity extends Activity{
 
 		//还需要判断号码是否存在
 		String telNo=staff_etxttelphone.getText().toString();
-		// isAdd stays true only when no loaded staff row contains the typed number.
+		// isAdd stays true unless an 11-character number is found in a loaded staff row.
 		isAdd=true;
 		// The lookup runs only at exactly 11 characters; shorter or longer input never reaches the
 		// server.
@@ -501,8 +498,8 @@ public class StaffActivity extends Activity{
 				            while (iterator.hasNext()) {
 				            	// Each entry prints as "key=value", so this matches the number
 				            	// inside any field of the row, not only userName.
-				            	String currentKey = iterator.next().toString();
-				             if(currentKey.indexOf(telNo)>-1)
+				            	String currentEntry = iterator.next().toString();
+				             if(currentEntry.indexOf(telNo)>-1)
 				             {
 				            	 isbrk=true;
 				            	 isAdd=false;
