@@ -211,7 +211,7 @@ public class ZulingActivity extends Activity {
         for (int i = 0; i < 7; i++) {
             String strdate = DateHelper.getNowDayAdddays(i);
 
-            HorizontalScrollView_zuling.addView(getDadeItemLay(strdate));
+            HorizontalScrollView_zuling.addView(getDateItemLay(strdate));
         }
         String year = DateHelper.GetCurrentYear();
         // Same conversion as a date tap: a label like "3月5日" becomes "yyyy/3/5".
@@ -240,7 +240,7 @@ public class ZulingActivity extends Activity {
     }
 
     //日期列表子项
-    LinearLayout getDadeItemLay(String title) {
+    LinearLayout getDateItemLay(String title) {
         LinearLayout Lay1 = new LinearLayout(this);
         Lay1.setOrientation(LinearLayout.VERTICAL);
         Lay1.setGravity(Gravity.CENTER);
@@ -311,7 +311,6 @@ public class ZulingActivity extends Activity {
                     if (strOk.equals("OK")) {
                     JSONArray data = jObj.getJSONArray("data");
                     int len = data.length();
-                    String[] mItems = new String[len];
                     List<CItem> lst = new ArrayList<CItem>();
                     // "全部场地" with id -1 is always the first spinner item, ahead of the server's
                     // types.
@@ -321,7 +320,6 @@ public class ZulingActivity extends Activity {
                         JSONObject dobj = data.getJSONObject(i);
                         String name = dobj.getString("changDiLeiXing");
                         String typeid = dobj.getString("id");
-                        mItems[i] = name;
 
                         Map<String, Object> dataMap = new HashMap<String, Object>();
                         dataMap.put("id", typeid);
@@ -389,8 +387,8 @@ public class ZulingActivity extends Activity {
                                 // entry and no cell in any row.
                                 String siteNumber = comm.getStringByJSONObject(dobjtt, "siteNumber");
                                 if (siteNumber.length() > 0) {
-                                    LinearLayout dayItem = getTitleLay(siteNumber);
-                                    LinearLayoutTitle_zuling.addView(dayItem);
+                                    LinearLayout titleLay = getTitleLay(siteNumber);
+                                    LinearLayoutTitle_zuling.addView(titleLay);
                                     titleList.add(siteNumber);
                                 }
                             }
@@ -402,10 +400,10 @@ public class ZulingActivity extends Activity {
                                     JSONObject dobj = dataArray.getJSONObject(k);
                                     String siteNumber = comm.getStringByJSONObject(dobj, "siteNumber");
                                     String id = comm.getStringByJSONObject(dobj, "id");
-                                    String price = comm.getStringByJSONObject(dobj, "price") + "," + id;
+                                    String priceall = comm.getStringByJSONObject(dobj, "price") + "," + id;
 
                                     if (siteNumber.length() > 0) {
-                                        data.put(siteNumber, price);
+                                        data.put(siteNumber, priceall);
                                     }
                                 }
                                 datas.add(data);
@@ -429,8 +427,8 @@ public class ZulingActivity extends Activity {
         HashMap<String, String> dataMap = new HashMap<String, String>();
         dataMap.put("leixing", leixingId);
         // This rewrites the field itself, so a value like yyyy/3/5 becomes yyyy-3-5. getView and
-        // the cell click listener put this dashed form into timeList, so strings from both sides
-        // stay equal.
+        // the cell click listener both build their times from this dashed form, so strings from
+        // both sides stay equal.
         selectDate = selectDate.replace("/", "-");
         // A bare date is at most 10 characters, so midnight is appended to it. A longer value
         // already carries a time and is sent unchanged.
@@ -460,7 +458,7 @@ public class ZulingActivity extends Activity {
                                 String cdId = comm.getStringByJSONObject(dobj, "cdId");
                                 String hours = comm.getStringByJSONObject(dobj, "hours");
                                 //筛选占用的场地
-                                fliterDatas(cdId, hours);
+                                filterDatas(cdId, hours);
                             }
                             //初始化场地列表
                             initViews(datas);
@@ -476,7 +474,7 @@ public class ZulingActivity extends Activity {
     }
     //--------场地类型信息end---------
 
-    void fliterDatas(String id, String hours) {
+    void filterDatas(String id, String hours) {
         // Marks one booked slot in the grid. It finds the row whose hour equals hours and the cell
         // whose id equals id, then rewrites that cell as "price,-1". The row's "title" has ":00"
         // stripped, so "8:00" matches "8". Only the first match changes, and the method returns as
@@ -493,8 +491,8 @@ public class ZulingActivity extends Activity {
                 if (key.equals("title")) {
                     continue;
                 }
-                // Every cell is built as "price,id", so index 1 always exists. Ids are compared as
-                // strings.
+                // Every cell is built as "price,id", so index 1 exists unless the id is empty.
+                // Ids are compared as strings.
                 String priceall = map.get(key).toString();
                 String price = priceall.split(",")[0];
                 String oldid = priceall.split(",")[1];
@@ -650,8 +648,8 @@ public class ZulingActivity extends Activity {
                             if (total > yuE) {
                                 // The shortfall is rounded up: a total of 120.5 against a
                                 // balance of 100 gives "21.0".
-                                String balance = String.valueOf(Math.ceil(total - yuE));
-                                MyDialog myDialog = new MyDialog(ZulingActivity.this, "余额不足！请至少充值" + balance + "元,是否充值", "充值", "不充值");
+                                String shortfall = String.valueOf(Math.ceil(total - yuE));
+                                MyDialog myDialog = new MyDialog(ZulingActivity.this, "余额不足！请至少充值" + shortfall + "元,是否充值", "充值", "不充值");
                                 //设置回调函数
                                 myDialog.setOnClickBtn(new MyDialog.IClick() {
                                     @Override
@@ -704,9 +702,9 @@ public class ZulingActivity extends Activity {
         int len = list.size();
         for (int i = 0; i < len; i++) {
             if (i != len - 1) {
-                str = str + (String) list.get(i) + ",";
+                str = str + list.get(i) + ",";
             } else {
-                str = str + (String) list.get(i);
+                str = str + list.get(i);
             }
         }
         return str;
@@ -856,7 +854,7 @@ public class ZulingActivity extends Activity {
             int len = holders.length;
             for (int i = 0; i < len; i++) {
                 TextView tv = (TextView) holders[i];
-                String priceall = (String) datas.get(position).get(titleList.get(i)).toString();
+                String priceall = datas.get(position).get(titleList.get(i)).toString();
                 if (i != 0) {
                     //非第一列为价格和场地id
                     String price = priceall.split(",")[0];
@@ -917,7 +915,7 @@ public class ZulingActivity extends Activity {
                 for (int i = 0; i < count; i++) {
                     View view2 = mListView.getChildAt(i);
                     View view3 = ((CHScrollViewZuling) ((LinearLayout) view2).getChildAt(2)).getChildAt(0);
-                    TextView tv2 = (TextView) ((TextView) ((LinearLayout) view2).getChildAt(0));
+                    TextView tv2 = (TextView) ((LinearLayout) view2).getChildAt(0);
                     strdtime2 = tv2.getText().toString();
                     if (view.equals(view3)) {
                         strtime = strdtime2;
@@ -1062,7 +1060,7 @@ public class ZulingActivity extends Activity {
                                 //获取数据
                                 JSONObject myJobj = data.getJSONObject(0);
                                 String balance = comm.getStringByJSONObject(myJobj, "balance");
-                                String zhe = comm.getStringByJSONObject(myJobj, "zhekou").toString();
+                                String zhe = comm.getStringByJSONObject(myJobj, "zhekou");
                                 String zhekou = "";
                                 if (zhe.length() > 0) {
                                     // The server sends the discount as a fraction, so 0.85 becomes

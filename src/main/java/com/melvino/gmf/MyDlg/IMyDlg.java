@@ -7,6 +7,6 @@ public interface IMyDlg {
 	
 	public void initData(final String[] strs,String id);
 	public boolean checkInput();
-	public void init(int ver);
+	public void init(int layoutId);
 	public void setOkBtnClick(MyDlg.IDlgClick iDlgClick);
 }

@@ -27,8 +27,8 @@ public abstract class MyDlg implements IMyDlg {
 	/**
 	 * Inflates and shows the dialog at once, so layout can be searched right after this call.
 	 */
-	public void init(int ver) {
-		layout = LayoutInflater.from(mActivity).inflate(ver, null);
+	public void init(int layoutId) {
+		layout = LayoutInflater.from(mActivity).inflate(layoutId, null);
 		TextView tvTitle = (TextView) layout.findViewById(R.id.mydlg_title);
 		if (tvTitle != null) {
 			tvTitle.setText(mTitle);
