@@ -128,8 +128,8 @@ public class MyDlgExerciseAdd extends MyDlg {
 	
 	void initChangeViews() {
 		
-		MyLay edit_imgPic = (MyLay)layout.findViewById(R.id.exercise_change);
-		edit_imgPic.setOnTouchListener(new View.OnTouchListener() {
+		MyLay exercise_change = (MyLay)layout.findViewById(R.id.exercise_change);
+		exercise_change.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
 				int action = ev.getAction();

@@ -123,7 +123,6 @@ public class MyDlgSignupAdd extends MyDlg {
             @Override
             public void onClick(View v) {
                 if(checkInput()) {
-                    TextView txtSave = (TextView) layout.findViewById(R.id.mydlg_title);
                     save();
                 }
             }
@@ -195,9 +194,9 @@ public class MyDlgSignupAdd extends MyDlg {
         });
 
         EditText exercisesignup_etxtvalidateCode=(EditText)layout.findViewById(R.id.exercisesignup_etxtvalidatetxt) ;
-        MyEditChangeListener myEditChangeListenerValite=new MyEditChangeListener();
-        exercisesignup_etxtvalidateCode.addTextChangedListener(myEditChangeListenerValite);
-        myEditChangeListenerValite.setTextChanged(new MyEditChangeListener.ITextChanged() {
+        MyEditChangeListener myEditChangeListenerValidate=new MyEditChangeListener();
+        exercisesignup_etxtvalidateCode.addTextChangedListener(myEditChangeListenerValidate);
+        myEditChangeListenerValidate.setTextChanged(new MyEditChangeListener.ITextChanged() {
             @Override
             public void onTextChanged() {
                 // Six characters counts as a complete code, so the engine is stopped as soon as

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -121,7 +122,7 @@ public class ExerciseActivity extends Activity {
 
             @Override
             public int getOpacity() {
-                return 0;
+                return PixelFormat.UNKNOWN;
             }
         });
         popupWindow.showAsDropDown(view);
@@ -147,13 +148,13 @@ public class ExerciseActivity extends Activity {
         });
     }
 
-    void initInfo(String leixingId){
+    void initInfo(String status){
         // The list is cleared before the request is sent. It is refilled only when an "OK"
         // response parses fully.
         datas.clear();
         String url= MyApp.getInstance().getMainUrl()+"/hd/query";
         HashMap<String,String> dataMap = new HashMap<>();
-        dataMap.put("status", leixingId);
+        dataMap.put("status", status);
         dataMap.put("pageIndex","0");
         // A page size of 10000 fetches everything in one page.
         dataMap.put("pageSize","10000");
@@ -258,7 +259,7 @@ public class ExerciseActivity extends Activity {
         if(requestCode== 9754)
         {
             try{
-                String res=data.toString().split("=")[1].toString().replace(" }","").trim();
+                String res=data.toString().split("=")[1].replace(" }","").trim();
                 String method= res.split(";",-1)[0];
                 method= method.substring(0,Math.max(method.length()-1,0));
 

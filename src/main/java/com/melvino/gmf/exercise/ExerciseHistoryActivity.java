@@ -119,10 +119,10 @@ public class ExerciseHistoryActivity extends Activity {
 		});
 	}
 
-	void initInfo(String leixingId,int pageIndex,int pageSize) {
+	void initInfo(String status,int pageIndex,int pageSize) {
 		String url = MyApp.getInstance().getMainUrl() + "/hd/query";
 		HashMap<String, String> dataMap = new HashMap<String, String>();
-		dataMap.put("status", leixingId);
+		dataMap.put("status", status);
 		dataMap.put("pageIndex", String.valueOf(pageIndex));
 		dataMap.put("pageSize", String.valueOf(pageSize));
 		
@@ -202,12 +202,12 @@ public class ExerciseHistoryActivity extends Activity {
 	protected List<CHScrollViewExerciseHis> mHScrollViews = new ArrayList<CHScrollViewExerciseHis>();
 	public HorizontalScrollView mTouchView;
 	
-	private void initViews(List<Map<String, Object>> datamapss) {
+	private void initViews(List<Map<String, Object>> dataMaps) {
 		CHScrollViewExerciseHis headerScroll = (CHScrollViewExerciseHis) findViewById(R.id.item_scroll_titlehis);
 		// The header joins the synced scroll views so its columns stay aligned with the rows.
 		mHScrollViews.add(headerScroll);
 
-		SimpleAdapter adapter = new ScrollAdapter(this, datamapss,
+		SimpleAdapter adapter = new ScrollAdapter(this, dataMaps,
 				R.layout.activity_exerciseitemhis, new String[] { "title", 
 				"data_1", "data_2", "data_3", "data_4", "data_5", "data_6" }, 
 				new int[] { R.id.item_title_exercisehis, R.id.item_data1_exercisehis,

@@ -139,7 +139,7 @@ public class ExerciseSignupActivity extends Activity {
 			for(int i=len-1;i>-1;i--){
 				// Slashes are turned into dashes before formatting, so row dates using either
 				// separator compare equal.
-				String pDate1 = comm.getDateFormat("yyyy-MM-dd", datas.get(i).get("data_1").toString().replace("/", "-"));
+				String pDate1 = comm.getDateFormat("yyyy-MM-dd", datas.get(i).get("data_1").replace("/", "-"));
 				if (pDate1.equals(mydate)){			
 					datas2.add(datas.get(i));
 				}
@@ -148,13 +148,13 @@ public class ExerciseSignupActivity extends Activity {
 		setSoure(datas2);
 	}
 
-	void initInfo(String leixingId) {
+	void initInfo(String status) {
 		// The list is cleared first so that a reload after a sign-up replaces it instead of
 		// appending to it.
 		datas.clear();
 		String url = MyApp.getInstance().getMainUrl() + "/hd/query";
 		HashMap<String, String> dataMap = new HashMap<String, String>();
-		dataMap.put("status", leixingId);	
+		dataMap.put("status", status);	
 		dataMap.put("pageIndex", "0");
 		// One oversized page at index 0 fetches all rows at once. Date filtering then works on
 		// this local copy only.

@@ -112,7 +112,7 @@ public class ExerciseTypeActivity extends Activity {
 								String name = dobj.getString("siteNumber"); 
 								String typeid = dobj.getString("id");
 								// The tag packs "siteNumber,id", e.g. "A1,15". The row builder and
-								// the checkbox listener split it on the first comma, so a
+								// the checkbox listener split it at every comma, so a
 								// siteNumber that contains a comma would shift both fields.
 								String tag = name+","+typeid;
 								LinearLayout lay;
