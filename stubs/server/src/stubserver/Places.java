@@ -26,7 +26,7 @@ public class Places {
 		for (JsonElement e : server.settings.getAsJsonArray("placeTypes")) {
 			types.add(e.getAsString());
 		}
-		// the no-parameter call may come without the session cookie (api doc §0): it needs none
+		// the no-parameter call may come without the session cookie: it needs none
 		server.on("/cdlx/query", req -> {
 			List<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < types.size(); i++) {

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.melvino.gmf.http.ImageEngine;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -190,7 +192,7 @@ public class AccountScreensTest extends ScreenTest {
 		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		IntentForResult crop = started(info);
-		assertEquals(0x0c, crop.requestCode);
+		assertEquals(ImageEngine.RESULT_REQUEST_CODE, crop.requestCode);
 		Bitmap picked = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(Color.RED);
 		shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));

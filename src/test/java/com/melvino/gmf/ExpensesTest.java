@@ -37,7 +37,7 @@ import stubserver.Expenses;
 import stubserver.StubServer;
 
 /**
- * Issue 10: expenses (营业支出) added and edited with a category and a date, deleted, narrowed by
+ * Expenses (营业支出) added and edited with a category and a date, deleted, narrowed by
  * the date range and paged, against the stand-in's /zc/* and /zclb/query.
  */
 public class ExpensesTest extends ScreenTest {

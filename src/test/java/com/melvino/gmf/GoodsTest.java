@@ -58,7 +58,7 @@ import stubserver.Accounts;
 import stubserver.Goods;
 
 /**
- * Issue 7: goods entry with photo and barcode, paging, barcode scanning and the goods sale, plus
+ * Goods entry with photo and barcode, paging, barcode scanning and the goods sale, plus
  * the scanner and the local barcode catalogue they rest on.
  */
 public class GoodsTest extends ScreenTest {
@@ -143,8 +143,8 @@ public class GoodsTest extends ScreenTest {
 
 	/** Picks a red picture in the photo dialog, as gallery and crop would hand it back. */
 	private static void pickPhoto(Activity screen) {
-		AlertDialog camera = ShadowAlertDialog.getLatestAlertDialog();
-		camera.findViewById(R.id.tvgetImg).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.tvgetImg).performClick();
 		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -152,7 +152,7 @@ public class GoodsTest extends ScreenTest {
 		Bitmap picked = Bitmap.createBitmap(180, 180, Bitmap.Config.ARGB_8888);
 		picked.eraseColor(Color.RED);
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picked));
-		assertFalse(camera.isShowing());
+		assertFalse(dialog.isShowing());
 	}
 
 	/** Types the start of a name or barcode and taps the matching entry of the dropdown. */

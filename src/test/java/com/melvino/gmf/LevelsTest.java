@@ -33,7 +33,7 @@ import stubserver.Accounts;
 import stubserver.Levels;
 
 /**
- * Issue 4: member levels and payment tiers through their swipe lists and form dialogs, and the
+ * Member levels and payment tiers through their swipe lists and form dialogs, and the
  * rules of MySlideAdapter and MyDialog they rest on.
  */
 public class LevelsTest extends ScreenTest {
