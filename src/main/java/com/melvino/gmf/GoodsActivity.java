@@ -330,7 +330,7 @@ public class GoodsActivity extends Activity {
             myDlgGoods.setImageNull();
             // Look in the local table first and ask the server only on a miss. queryGoods stores
             // what it finds, so a later scan of the same code stays local.
-            ContentValues vs=queryGoodsBySqllite(result);
+            ContentValues vs=queryGoodsBySqlite(result);
             if(vs==null) {
                 // keep the scanned code for save even when the catalogue does not know it yet
                 myDlgGoods.GetTxtName().setTag(result);
@@ -411,7 +411,7 @@ public class GoodsActivity extends Activity {
      * Returns null when no row matches the code. With several matching rows, the last one's values
      * are returned.
      */
-    ContentValues queryGoodsBySqllite(String code){
+    ContentValues queryGoodsBySqlite(String code){
         ContentValues vs=null;
         // escape quotes so the scanned code cannot break out of the SQL literal
         String safeCode = code.replace("'", "''");

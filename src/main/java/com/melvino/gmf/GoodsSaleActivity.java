@@ -522,7 +522,7 @@ public class GoodsSaleActivity extends Activity {
                     if (TextUtils.isEmpty(result)) {
                         Toast.makeText(this, "二维码扫描出错啦,请重新扫描", Toast.LENGTH_SHORT).show();
                     } else {
-                        ContentValues vs = queryGoodsBySqllite(result);
+                        ContentValues vs = queryGoodsBySqlite(result);
                         if (vs == null) {
                             this.querygoodssale(result);
                         } else {
@@ -539,7 +539,7 @@ public class GoodsSaleActivity extends Activity {
      * Returns null when no row matches. With several matching rows, the values of the last row are
      * kept.
      */
-    ContentValues queryGoodsBySqllite(String code) {
+    ContentValues queryGoodsBySqlite(String code) {
         ContentValues vs = null;
         // escape quotes so the scanned text stays inside the string literal
         String safeCode = code == null ? null : code.replace("'", "''");

@@ -147,7 +147,7 @@ public class ManagerActivity extends Activity {
 			}
     		
     	});
-		grid.setGridAdapter(new MyGridLayout.GridAdatper() {
+		grid.setGridAdapter(new MyGridLayout.GridAdapter() {
 			
 			@Override
 			public View getView(int index) {

@@ -133,7 +133,7 @@ public class ManagerActivity2 extends Activity {
 			}
     		
     	});
-		grid.setGridAdapter(new MyGridLayout.GridAdatper() {
+		grid.setGridAdapter(new MyGridLayout.GridAdapter() {
 			
 			@Override
 			public View getView(int index) {

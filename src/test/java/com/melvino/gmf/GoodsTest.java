@@ -286,7 +286,7 @@ public class GoodsTest extends ScreenTest {
 		assertTrue(Color.blue(p) > 200 && Color.red(p) < 50);
 		// the photo is uploaded again for this good; the barcode enters the local catalogue
 		waitFor(() -> !photo.equals(screen.myDlgGoods.GetImageEngine().getImgName()));
-		assertEquals("可乐", screen.queryGoodsBySqllite("6920000000017").get("c_Name"));
+		assertEquals("可乐", screen.queryGoodsBySqlite("6920000000017").get("c_Name"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Lays the adapter's views out in equal cells, three to a row.
  */
 public class MyGridLayout extends ViewGroup {
-	public interface GridAdatper {
+	public interface GridAdapter {
 		View getView(int index);
 
 		int getCount();
@@ -34,7 +34,7 @@ public class MyGridLayout extends ViewGroup {
 		super(context);
 	}
 
-	public void setGridAdapter(GridAdatper adapter) {
+	public void setGridAdapter(GridAdapter adapter) {
 		removeAllViews();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			addView(adapter.getView(i));
